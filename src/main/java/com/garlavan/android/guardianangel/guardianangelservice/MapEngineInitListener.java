@@ -22,11 +22,11 @@ class MapEngineInitListener implements OnEngineInitListener {
             switch (service.navigationState) {
                 // A navigation state chosen before the engine was ready is applied again now, with
                 // its stored destination.
-                case GuardianAngelNavigationStateWalkingToTarget:
-                    service.setNavigationState(GuardianAngelService.NavigationState.GuardianAngelNavigationStateWalkingToTarget, service.targetPlace);
+                case NavigationStateNavigationOn:
+                    service.setNavigationState(GuardianAngelService.NavigationState.NavigationStateNavigationOn, service.targetPlace);
                     break;
-                case GuardianAngelNavigationStateWalkingHome:
-                    service.setNavigationState(GuardianAngelService.NavigationState.GuardianAngelNavigationStateWalkingHome, service.homePlace);
+                case NavigationStateNavigationToHomeOn:
+                    service.setNavigationState(GuardianAngelService.NavigationState.NavigationStateNavigationToHomeOn, service.homePlace);
                     break;
                 default: {
                     // Otherwise, a search requested before the engine was ready is started now and

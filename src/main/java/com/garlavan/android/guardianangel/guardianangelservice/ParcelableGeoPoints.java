@@ -57,4 +57,17 @@ public class ParcelableGeoPoints implements Parcelable {
 
 	public static final Parcelable.Creator CREATOR = new ParcelableGeoPointsCreator();
 
+	/**
+	 * Nested, so that it can reach the private reading constructor.
+	 */
+	static class ParcelableGeoPointsCreator implements Parcelable.Creator<ParcelableGeoPoints> {
+		public ParcelableGeoPoints createFromParcel(Parcel in) {
+			return new ParcelableGeoPoints(in);
+		}
+
+		public ParcelableGeoPoints[] newArray(int size) {
+			return new ParcelableGeoPoints[size];
+		}
+	}
+
 }

@@ -14,7 +14,7 @@ public class Place implements Parcelable {
     Place(Parcel parcel) {
         // Read order must mirror writeToParcel field for field. The type travels as its PlaceType
         // ordinal, so both sides need the same constant order.
-        type = GuardianAngelService.deliveryType(parcel.readInt());
+        type = GuardianAngelService.toPlaceType(parcel.readInt());
         name = parcel.readString();
         description = parcel.readString();
         phone = parcel.readString();
@@ -80,11 +80,14 @@ public class Place implements Parcelable {
         note = null;
     }
 
-    public Place(GuardianAngelService.PlaceType type, String name,
-                 String description, String phone, String website,
-                 String email, String iconUrl,
-                 String imageUrl, String category, Bitmap thumbnail,
-                 String placeId, Bitmap icon, Address address, boolean visible
+    /**
+     * The map (view) URI is kept in email, and the icon URL or, for a contact, its photo file name
+     * in iconUrl.
+     */
+    public Place(GuardianAngelService.PlaceType type, String placeId, String name,
+                 String category, String description, String phone, String website,
+                 String email, String imageUrl, Bitmap thumbnail,
+                 String iconUrl, Bitmap icon, Address address, boolean visible
                  ) {
         this.type = type;
         this.name = name;
@@ -112,8 +115,8 @@ public class Place implements Parcelable {
      * through either place show in both.
      */
     public Place(Place ip) {
-        this(ip.type, ip.name, ip.description,  ip.phone, ip.website, ip.email,
-            ip.iconUrl, ip.imageUrl, ip.category, ip.thumbnail, ip.placeId, ip.icon,
+        this(ip.type, ip.placeId, ip.name, ip.category, ip.description,  ip.phone, ip.website, ip.email,
+            ip.imageUrl, ip.thumbnail, ip.iconUrl, ip.icon,
         ip.address, ip.visible);
         this.note = ip.note;
     }
@@ -176,7 +179,7 @@ public class Place implements Parcelable {
         return description;
     }
 
-    public String getEmail() {
+    public String getMapUri() {
         return email;
     }
 
@@ -206,6 +209,45 @@ public class Place implements Parcelable {
 
     public void setThumbnail(Bitmap thumbnail) {
         this.thumbnail = thumbnail;
+    }
+
+    public String getId() {
+        return placeId;
+    }
+
+    public String getTitle() {
+        return name;
+    }
+
+    public GuardianAngelService.PlaceType getOrigin() {
+        return type;
+    }
+
+    public Bitmap getPicture() {
+        return thumbnail;
+    }
+
+    public void setPicture(Bitmap picture) {
+        thumbnail = picture;
+    }
+
+    public String getPictureUrl() {
+        return imageUrl;
+    }
+
+    public String getPhotoFileName() {
+        return iconUrl;
+    }
+
+    public void setPhoto(Bitmap photo) {
+        icon = photo;
+    }
+
+    /**
+     * A place with an id can be looked up for its details.
+     */
+    public boolean hasDetails() {
+        return placeId != null && !placeId.isEmpty();
     }
 
     public static final Creator<Place> CREATOR = new Creator<Place>() {

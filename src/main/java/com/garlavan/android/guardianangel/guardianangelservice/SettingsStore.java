@@ -202,7 +202,7 @@ public class SettingsStore {
 		targetLongitude = prefs.getFloat("Target Longitude", 25.747524f);
 		// The navigation state is kept as an enum ordinal, so reordering NavigationState changes
 		// what stored numbers mean. A missing key gives ordinal 0.
-		navigationState = GuardianAngelService.navigationStateOf(prefs.getInt(
+		navigationState = GuardianAngelService.toNavigationState(prefs.getInt(
 				"Navigation State", 0));
 		googleAccountName = prefs.getString("Google Account Name", "");
 		googleAccountType = prefs.getString("Google Account Type", "");
@@ -593,6 +593,16 @@ public class SettingsStore {
 		return account;
 	}
 
+	public boolean isFacebookPlaces() {
+		return prefs.getBoolean("Facebook Places", true);
+	}
+
+	public void setFacebookPlaces(boolean facebookPlaces) {
+		SharedPreferences.Editor prefsPrivateEditor = prefs.edit();
+		prefsPrivateEditor.putBoolean("Facebook Places", facebookPlaces);
+		prefsPrivateEditor.commit();
+	}
+
 	public boolean isHerePlaces() {
 		herePlaces = prefs.getBoolean("Here Places", herePlaces);
 		return herePlaces;
@@ -713,11 +723,11 @@ public class SettingsStore {
 	}
 
 	/**
-	 * Unknown or missing stored values are passed to navigationStateOf as given; a missing key
+	 * Unknown or missing stored values are passed to toNavigationState as given; a missing key
 	 * passes 0.
 	 */
 	public GuardianAngelService.NavigationState getNavigationState() {
-		navigationState = GuardianAngelService.navigationStateOf(prefs.getInt("Navigation State", 0));
+		navigationState = GuardianAngelService.toNavigationState(prefs.getInt("Navigation State", 0));
 		return navigationState;
 	}
 }

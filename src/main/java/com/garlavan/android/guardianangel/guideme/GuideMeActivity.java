@@ -371,7 +371,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
             Bundle bundle;
             ParcelableString pp;
             ParcelableDouble pd;
-            GuardianAngelService.CustomCustomerType ccType;
+            GuardianAngelService.CustomerType ccType;
             switch (msg.what)
             {
                 case 33:
@@ -693,6 +693,8 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                 catch (RemoteException e)
                 {
                 }
+                // The service runs in this process; purchases it stores are heard here (message 44).
+                new BillingManager(GuardianAngelService.getAppContext(), GuideMeActivity.this);
             }
 
             public void onServiceDisconnected(ComponentName className)
@@ -875,7 +877,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                 place = new String(getString(R.string.Contacts));
                 break;
             case 2:
-                GuardianAngelService.CustomCustomerType customerType = GuardianAngelService.customerType;
+                GuardianAngelService.CustomerType customerType = GuardianAngelService.customerType;
                 break;
         }
         place = place + ": ";
@@ -991,6 +993,50 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         return routeFeeling;
     }
 
+    /**
+     * Where the route being followed ends: the place or home being guided to.
+     */
+    public Location getTargetLocation()
+    {
+        if (!isRouteActive())
+            return null;
+        Location target = new Location("route");
+        target.setLatitude(routePoints.get(routePoints.size() - 1).getPosition().latitude);
+        target.setLongitude(routePoints.get(routePoints.size() - 1).getPosition().longitude);
+        return target;
+    }
+
+    public boolean isRouteActive()
+    {
+        return navigationState != GuardianAngelService.NavigationState.NavigationStateNavigationOff
+                && routePoints != null && !routePoints.isEmpty();
+    }
+
+    public boolean isMapReady()
+    {
+        return googleMap != null;
+    }
+
+    /**
+     * The filter's text while the filter is on, or null.
+     */
+    public String getSelectedCategory()
+    {
+        return (filterChecked && filterQuery != null && !filterQuery.isEmpty()) ? filterQuery : null;
+    }
+
+    /**
+     * Each PlaceCategory key has its own hue; any other text gets the default colour.
+     */
+    public int getCategoryColor(String category)
+    {
+        String[] keys = PlaceCategory.getKeys();
+        for (int i = 0; i < keys.length; i++)
+            if (keys[i].equalsIgnoreCase(category))
+                return Color.HSVToColor(160, new float[]{360f * i / keys.length, 1f, 1f});
+        return getResources().getColor(R.color.UserActivityLevelDefault);
+    }
+
     // GUI CONTROLS AND LOGIC
 
 
@@ -1102,13 +1148,13 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         for (RoutePoint point : points)
         {
             positions.add(point.getPosition());
-            if (point.getManeuver().intValue() >= 0)
+            if (point.getIndex().intValue() >= 0)
             {
                 // Turn points get a maneuver icon marker
                 RoutePoint routePoint = new RoutePoint(point);
                 MapMarker m = new MapMarker(routePoint);
                 Bitmap bitmap;
-                switch (routePoint.getManeuver())
+                switch (routePoint.getIndex())
                 {
                     case 0:
                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_maneuver_icon_0);
@@ -2947,7 +2993,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
             }
         });
 
-        GuardianAngelService.CustomCustomerType customerType = GuardianAngelService.customerType;
+        GuardianAngelService.CustomerType customerType = GuardianAngelService.customerType;
 
         filterButton = (ToggleButton) findViewById(R.id.filter_button);
         filterButton.setChecked(false);
@@ -3130,13 +3176,14 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         appContext = this;
 
         // AUGMENTED REALITY
+        // The layout is switched with the map by syncArToggleState, with or without a camera.
+        cameraPreviewLayout =
+                (FrameLayout) findViewById(R.id.camera_preview);
         if (hasCamera(this))
         {
             // Runs before the preview views exist and touches only the buttons found above. The
             // preview starts without a camera; openCamera attaches one later.
             onCameraStateChanged(GuardianAngelService.CameraState.CameraStateOff);
-            cameraPreviewLayout =
-                    (FrameLayout) findViewById(R.id.camera_preview);
             cameraPreview = new CameraPreview(cameraPreviewLayout.getContext(), camera);
             cameraPreviewLayout.addView(cameraPreview);
 

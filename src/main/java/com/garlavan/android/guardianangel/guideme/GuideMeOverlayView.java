@@ -146,13 +146,13 @@ public class GuideMeOverlayView extends View {
     }
 
     private double getHeading() {
-        // Every relative bearing in this view uses this sum, so changing the zoom level shifts all
+        // Every relative bearing in this view uses this sum, so changing the camera pitch shifts all
         // of them.
-        return activity.getBaseHeading() + activity.getZoomLevel();
+        return activity.getCameraHeading() + activity.getCameraPitch();
     }
     
     private Location getHomeLocation() {
-        return activity.getHomeLocation();
+        return activity.getCurrentLocation();
     }
     
     private NavigationState getNavigationState() {
@@ -160,7 +160,7 @@ public class GuideMeOverlayView extends View {
     }
     
     private double getZoomLevel() {
-        return activity.getZoomLevel();
+        return activity.getCameraPitch();
     }
 
     private List<RoutePoint> getRoutePoints() {
@@ -178,7 +178,7 @@ public class GuideMeOverlayView extends View {
      */
     private void rotateArrow() {
         if (getNavigationState() == NavigationState.NavigationStateNavigationOn ) {
-            if (activity.isRouteActive() && GuideMeActivity.getCurrentLocation() != null && getTargetLocation() != null) {
+            if (activity.isRouteActive() && GuideMeActivity.getLastLocation() != null && getTargetLocation() != null) {
                 rotatedArrow = Bitmap.createBitmap(arrowBitmap.getWidth(), arrowBitmap.getHeight(),
                         Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(rotatedArrow);
@@ -186,7 +186,7 @@ public class GuideMeOverlayView extends View {
                 canvas.drawBitmap(arrowBitmap, 0, 0, null);
             }
         } else {
-            if (GuideMeActivity.getCurrentLocation() != null && getHomeLocation() != null) {
+            if (GuideMeActivity.getLastLocation() != null && getHomeLocation() != null) {
                 rotatedArrow = Bitmap.createBitmap(arrowBitmap.getWidth(), arrowBitmap.getHeight(),
                         Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(rotatedArrow);
@@ -224,14 +224,14 @@ public class GuideMeOverlayView extends View {
         nextRoutePoint = null;
         // Fewer than two route points, or no location, leaves the lists from the previous call in
         // place, and onDraw keeps drawing them.
-        if (getRoutePoints() != null && GuideMeActivity.getCurrentLocation() != null && getRoutePoints().size() > 1) {
+        if (getRoutePoints() != null && GuideMeActivity.getLastLocation() != null && getRoutePoints().size() > 1) {
             // keep all paths updated in ARVIew
             routePaths.clear();
             labelPaths.clear();
             routeDistances.clear();
 
             // get projected location from current line of sight
-            Location location = GuideMeActivity.getCurrentLocation();
+            Location location = GuideMeActivity.getLastLocation();
             Location projectedCurrentLocation = new Location(location);
             double distance = 0.05;
             double bearing = getHeading() - Math.PI/2;
@@ -253,9 +253,9 @@ public class GuideMeOverlayView extends View {
 
             //iterate route points and find the nearest one
             for (RoutePoint point : getRoutePoints()) {
-                double pointDistance = distanceTo(projectedCurrentLocation, point.getLatLng());
+                double pointDistance = distanceTo(projectedCurrentLocation, point.getPosition());
                 // check the line of sight - we only want points and paths in front of us
-                double d = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, point.getLatLng()));
+                double d = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, point.getPosition()));
                 // Only points within 90 degrees either side of the heading are considered.
                 if (Math.abs(d) < Math.PI / 2) {
                     if (pointDistance < nearestRoutePointDistance) {
@@ -278,14 +278,14 @@ public class GuideMeOverlayView extends View {
                 currentRoutePoint = nearestRoutePoint;
 
                 // step back along the route while the current point is still in front of us
-                double initialCurrentBearingDiff = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, currentRoutePoint.getLatLng()));
+                double initialCurrentBearingDiff = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, currentRoutePoint.getPosition()));
                 // Walk back along the route while the chosen point is still within 90 degrees of
                 // the heading. The segment then starts at the first earlier point that is beside
                 // or behind the user, or at the route's first point.
                 while (Math.abs(initialCurrentBearingDiff) < (Math.PI / 2.0)
                         && nearestRoutePointIndex > 0) {
                     currentRoutePoint = getRoutePoints().get(--nearestRoutePointIndex);
-                    initialCurrentBearingDiff = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, currentRoutePoint.getLatLng()));
+                    initialCurrentBearingDiff = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, currentRoutePoint.getPosition()));
                 }
 
                 // we're at then end of the line, so no navigation possible
@@ -297,19 +297,19 @@ public class GuideMeOverlayView extends View {
                 // start of the segment currently being built
                 RoutePoint segmentStart = currentRoutePoint;
 
-                double currentDistance = distanceTo(projectedCurrentLocation, currentRoutePoint.getLatLng());
-                nextDistance = distanceTo(projectedCurrentLocation, nextRoutePoint.getLatLng());
+                double currentDistance = distanceTo(projectedCurrentLocation, currentRoutePoint.getPosition());
+                nextDistance = distanceTo(projectedCurrentLocation, nextRoutePoint.getPosition());
                 routeDistance = nextDistance;
                 // This first entry makes routeDistances one longer than routePaths. onDraw labels
                 // path k with entry k, which is the distance up to the start of that segment.
                 routeDistances.add(routeDistance);
 
                 //recalculate some relevant variables
-                final double navBearingDiff = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, nextRoutePoint.getLatLng()));
+                final double navBearingDiff = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, nextRoutePoint.getPosition()));
                 pathArrowBearing = navBearingDiff;
 
                 // calculate size and position of arrows
-                final double currentBearing = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, currentRoutePoint.getLatLng()));
+                final double currentBearing = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, currentRoutePoint.getPosition()));
                 Point currentScreenPoint = projectToScreen(currentBearing, getZoomLevel(), currentDistance);
                 float currentPointY = currentScreenPoint.y;
                 float currentPointX = currentScreenPoint.x;
@@ -339,8 +339,8 @@ public class GuideMeOverlayView extends View {
                     }
 
                     // calculate size and position of arrows
-                    final double nextBearing = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, nextPoint.getLatLng()));
-                    final double nextDistancePathToStep = distanceTo(projectedCurrentLocation, nextPoint.getLatLng());
+                    final double nextBearing = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, nextPoint.getPosition()));
+                    final double nextDistancePathToStep = distanceTo(projectedCurrentLocation, nextPoint.getPosition());
                     Point nextScreenPoint = projectToScreen(nextBearing, getZoomLevel(), nextDistancePathToStep);
                     float nextPointY = nextScreenPoint.y;
                     float nextPointX = nextScreenPoint.x;
@@ -372,7 +372,7 @@ public class GuideMeOverlayView extends View {
                                 currentPointY - (pointHeight / 2.0f)
                                 ), Path.Direction.CW);
                         // rectangle around Current Point
-                        if (nextPoint.getManeuverId() < 0 ) {
+                        if (nextPoint.getIndex() < 0 ) {
                             float rectWidth =  (float) markerHeight(4, nextDistancePathToStep);
                             float rectHeight =  (float) markerWidth(0.2, nextDistancePathToStep);
                             path.addRect(new RectF(
@@ -408,10 +408,10 @@ public class GuideMeOverlayView extends View {
                         // The route distance adds the ground length between consecutive points,
                         // starting from the distance to the next point. Hidden segments below
                         // still count toward it.
-                        routeDistance += routeSegmentLength(segmentStart.getLatLng(), nextPoint.getLatLng());
+                        routeDistance += routeSegmentLength(segmentStart.getPosition(), nextPoint.getPosition());
                         routeDistances.add(routeDistance);
                     } else {
-                        routeDistance += routeSegmentLength(segmentStart.getLatLng(), nextPoint.getLatLng());
+                        routeDistance += routeSegmentLength(segmentStart.getPosition(), nextPoint.getPosition());
                     }
 
                     currentPointY = nextPointY;
@@ -432,7 +432,7 @@ public class GuideMeOverlayView extends View {
      */
     private void rotatePathArrow() {
         if (getNavigationState() != NavigationState.NavigationStateNavigationOff
-                &&  GuideMeActivity.getCurrentLocation() != null && nextRoutePoint != null) {
+                &&  GuideMeActivity.getLastLocation() != null && nextRoutePoint != null) {
             rotatedPathArrow = Bitmap.createBitmap(pathArrowBitmap.getWidth(), pathArrowBitmap.getHeight(),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(rotatedPathArrow);
@@ -459,9 +459,9 @@ public class GuideMeOverlayView extends View {
             maxDistance = 0;
     
             //iterate markers and update marker view based on bearing and distance
-            for (MapMarker marker : GuideMeActivity.getVisibleMarkers(true)) {
-                final double bearing = angleDifference(getHeading(), bearingTo2(GuideMeActivity.getCurrentLocation(), marker.getPosition()));
-                final double distance = distanceTo(GuideMeActivity.getCurrentLocation(), marker.getPosition());
+            for (MapMarker marker : GuideMeActivity.getSortedMarkers(true)) {
+                final double bearing = angleDifference(getHeading(), bearingTo2(GuideMeActivity.getLastLocation(), marker.getPosition()));
+                final double distance = distanceTo(GuideMeActivity.getLastLocation(), marker.getPosition());
                 
     
                 if (bearing >= -horizontalFov / 2 && bearing <= horizontalFov / 2) { // visible
@@ -474,15 +474,15 @@ public class GuideMeOverlayView extends View {
                     int containingWidth = (int) Math.max(markerWidth(10, distance), 10);
                     int containingHeight = containingWidth;
     
-                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(marker.getBitmap(), containingWidth, containingHeight, false);
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(marker.getIcon(), containingWidth, containingHeight, false);
     
                     Point screenPoint = projectToScreen(bearing, getZoomLevel(), distance);
     
-                    marker.setScaledBitmap(scaledBitmap);
+                    marker.setIconFull(scaledBitmap);
                     marker.visible = true;
                     marker.screenPoint = screenPoint;
-                    marker.iconWidth = containingWidth;
-                    marker.iconHeight = containingHeight;
+                    marker.fallbackWidth = containingWidth;
+                    marker.fallbackHeight = containingHeight;
                 } else {
                     marker.visible = false;
                 }
@@ -510,8 +510,8 @@ public class GuideMeOverlayView extends View {
         }
         if (place != null) {
             MapMarker _selectedMarker = null;
-            if (GuideMeActivity.getVisibleMarkers(false) != null) {
-                for (MapMarker marker : GuideMeActivity.getVisibleMarkers(false)) {
+            if (GuideMeActivity.getSortedMarkers(false) != null) {
+                for (MapMarker marker : GuideMeActivity.getSortedMarkers(false)) {
                     if (marker.equals(place)) {
                         _selectedMarker = marker;
                         break;
@@ -531,15 +531,15 @@ public class GuideMeOverlayView extends View {
     public void updateLocation() {
         // If either location is null, the previous home values are kept. The same applies to the
         // target values below.
-        if (GuideMeActivity.getCurrentLocation() != null && getHomeLocation() != null) {
-            this.homeDistance = distanceBetween(GuideMeActivity.getCurrentLocation(), getHomeLocation());
+        if (GuideMeActivity.getLastLocation() != null && getHomeLocation() != null) {
+            this.homeDistance = distanceBetween(GuideMeActivity.getLastLocation(), getHomeLocation());
             // Location.bearingTo returns degrees; every bearing in this view is in radians.
-            this.homeBearing = (GuideMeActivity.getCurrentLocation().bearingTo(getHomeLocation()) * Math.PI) / 180.0;
+            this.homeBearing = (GuideMeActivity.getLastLocation().bearingTo(getHomeLocation()) * Math.PI) / 180.0;
         }
 
-        if (GuideMeActivity.getCurrentLocation() != null && getTargetLocation() != null) {
-            this.navDistance = distanceBetween(GuideMeActivity.getCurrentLocation(), getTargetLocation());
-            this.navBearing = (GuideMeActivity.getCurrentLocation().bearingTo(getTargetLocation()) * Math.PI) / 180.0;
+        if (GuideMeActivity.getLastLocation() != null && getTargetLocation() != null) {
+            this.navDistance = distanceBetween(GuideMeActivity.getLastLocation(), getTargetLocation());
+            this.navBearing = (GuideMeActivity.getLastLocation().bearingTo(getTargetLocation()) * Math.PI) / 180.0;
         }
         
 
@@ -631,11 +631,11 @@ public class GuideMeOverlayView extends View {
         maxDistance = 0;
 
     // draw markers
-    ArrayList<MapMarker> visibleMarkers = GuideMeActivity.getVisibleMarkers(false);
+    ArrayList<MapMarker> visibleMarkers = GuideMeActivity.getSortedMarkers(false);
     for (MapMarker marker : new ListWrapper<MapMarker>(visibleMarkers)) {
-        double distance = marker.getDistance();
+        double distance = marker.getDistanceToUser();
         if (marker.visible) {
-            if (GuideMeActivity.isLabelMode()) {
+            if (GuideMeActivity.isPerspective()) {
                 Point screenPoint = marker.screenPoint;
                 int iconWidth = marker.getIconWidth();
                 int iconHeight = marker.getIconHeight();
@@ -650,7 +650,7 @@ public class GuideMeOverlayView extends View {
                 }
 
                 markerPaint.setAlpha(alpha);
-                Bitmap markerIcon = marker.getActiveBitmap();
+                Bitmap markerIcon = marker.getIconFull();
                 canvas.drawBitmap(markerIcon, screenPoint.x - (iconWidth / 2), screenPoint.y - (iconHeight / 2), markerPaint);
                 float textSize = labelTextSize(distance) * 2;
                 markerTextPaint.setTextSize(textSize );
@@ -670,9 +670,9 @@ public class GuideMeOverlayView extends View {
                     maxDistance = distance;
                 }
                 Point screenPoint = marker.screenPoint;
-                int markerWidth = marker.getBitmap().getWidth();
-                int markerHeight = marker.getBitmap().getHeight();                
-                canvas.drawBitmap(marker.getBitmap(), screenPoint.x - (markerWidth / 2), screenPoint.y - (markerHeight / 2), bitmapPaint); 
+                int markerWidth = marker.getIcon().getWidth();
+                int markerHeight = marker.getIcon().getHeight();                
+                canvas.drawBitmap(marker.getIcon(), screenPoint.x - (markerWidth / 2), screenPoint.y - (markerHeight / 2), bitmapPaint); 
                 // draw marker name text & distance
                 distanceTextPaint.setTextSize(textSize);
                 canvas.drawText(marker.getPlace().getName(), screenPoint.x + (markerWidth / 2), screenPoint.y + (markerHeight / 2) - textSize, distanceTextPaint);
@@ -685,7 +685,7 @@ public class GuideMeOverlayView extends View {
     }
 
     // draw target
-    if (activity.isRouteActive() && GuideMeActivity.getCurrentLocation() != null) {
+    if (activity.isRouteActive() && GuideMeActivity.getLastLocation() != null) {
         Location targetLocation = null;
         if (getNavigationState() == NavigationState.NavigationStateNavigationOn) {
             targetLocation = getTargetLocation();
@@ -694,7 +694,7 @@ public class GuideMeOverlayView extends View {
         }
 
         // The target icon is drawn only when no place icons are shown.
-        if (targetLocation != null && GuideMeActivity.getVisibleMarkers(false).isEmpty()) { // only show the target when all place's icons are hidden
+        if (targetLocation != null && GuideMeActivity.getSortedMarkers(false).isEmpty()) { // only show the target when all place's icons are hidden
             double bearing = angleDifference(getHeading(), navBearing);
             if (bearing >= -horizontalFov / 2 && bearing <= horizontalFov / 2) { // visible
                 Point screenPoint = projectToScreen(bearing, getZoomLevel(), navDistance);
@@ -763,14 +763,14 @@ public class GuideMeOverlayView extends View {
                 canvas.drawTextOnPath(String.format("%.0f m", routeDistance), labelPath, textSize * 2, 0, distanceTextPaint);
             }
             // draw route markers
-            for (MapMarker marker : activity.getMarkers()) {
+            for (MapMarker marker : activity.getRouteMarkers()) {
                 if (marker.visible) {
                     Point screenPoint = marker.screenPoint;
                     int iconWidth = marker.getIconWidth();
-                    canvas.drawBitmap(marker.getActiveBitmap(), screenPoint.x - (iconWidth / 2), screenPoint.y - iconWidth, bitmapPaint);
-                    String text = marker.getLabel().getText();
+                    canvas.drawBitmap(marker.getIconFull(), screenPoint.x - (iconWidth / 2), screenPoint.y - iconWidth, bitmapPaint);
+                    String text = marker.getRoutePoint().getLabel();
                     if (text != null && !text.isEmpty()) {
-                        float textSize = labelTextSize(marker.getDistance());
+                        float textSize = labelTextSize(marker.getDistanceToUser());
                         distanceTextPaint.setTextSize(textSize);
                         canvas.drawText(text, screenPoint.x + iconWidth, screenPoint.y - textSize * 1, distanceTextPaint);
                     }
@@ -783,11 +783,11 @@ public class GuideMeOverlayView extends View {
         }
 
         // draw circle representing the user's activity level
-        if (activity.getActivityLevel() != null) {
+        if (activity.getUserActivity() != null) {
 
             // Colours are chosen by enum ordinal, so reordering the activity level enum changes
             // which colour is used.
-            switch (activity.getActivityLevel().ordinal()) {
+            switch (activity.getUserActivity().ordinal()) {
                 case 0: activityPaint.setColor(activity.getResources().getColor(R.color.UserActivityLevelHighDayAverage)); break;
                 case 1: activityPaint.setColor(activity.getResources().getColor(R.color.UserActivityLevelMediumDayAverage)); break;
                 case 3: activityPaint.setColor(activity.getResources().getColor(R.color.UserActivityLevelLowDayAverage)); break;
@@ -812,16 +812,16 @@ public class GuideMeOverlayView extends View {
         canvas.drawCircle(getWidth() / 2, getHeight(), smallCircleRadius, activityPaint);
     }
 
-    if (GuideMeActivity.getCurrentLocation() != null) {
+    if (GuideMeActivity.getLastLocation() != null) {
         // draw accuracy of the current location
         activityPaint.setColor(0x154d2eff);
         // Projected straight ahead at the accuracy distance. The line and the shaded area below it
         // mark ground closer than the location accuracy.
-        Point screenPoint = projectToScreen(0, getZoomLevel(), GuideMeActivity.getCurrentLocation().getAccuracy());
+        Point screenPoint = projectToScreen(0, getZoomLevel(), GuideMeActivity.getLastLocation().getAccuracy());
         canvas.drawLine(0, screenPoint.y, getWidth(), screenPoint.y, gridPaint);
         canvas.drawRect(0f, screenPoint.y, getWidth(), getHeight(), activityPaint);
         distanceTextPaint.setTextSize(textSize);
-        canvas.drawText(String.format("%.0f m %s", GuideMeActivity.getCurrentLocation().getAccuracy(), GuideMeActivity.getCurrentLocation().getProvider()), screenPoint.x, screenPoint.y, distanceTextPaint);
+        canvas.drawText(String.format("%.0f m %s", GuideMeActivity.getLastLocation().getAccuracy(), GuideMeActivity.getLastLocation().getProvider()), screenPoint.x, screenPoint.y, distanceTextPaint);
 
     }
 
@@ -879,10 +879,10 @@ public class GuideMeOverlayView extends View {
             int touchY = (int) e.getY();
 
             //find clicked marker
-            if (GuideMeActivity.getVisibleMarkers(false) != null) {
+            if (GuideMeActivity.getSortedMarkers(false) != null) {
     // The first icon box containing the touch wins, and the labelled break stops the search.
     find_marker:
-                for (MapMarker marker : GuideMeActivity.getVisibleMarkers(false)) {
+                for (MapMarker marker : GuideMeActivity.getSortedMarkers(false)) {
                     if (marker.visible) {
                         int iW = marker.getIconWidth();
                         int iH = marker.getIconHeight();
@@ -901,7 +901,7 @@ public class GuideMeOverlayView extends View {
 
                             //call activity callback for marker selection
                             if (activity != null && selectedMarker != null) {
-                                activity.showPlaceInfo(selectedMarker.getPlace());
+                                activity.selectPlace(selectedMarker.getPlace());
                             }
                             break find_marker;
                         }
@@ -917,23 +917,23 @@ public class GuideMeOverlayView extends View {
     }
 
     void updateNearbyMarkers() {
-        final List<MapMarker> bitmaps = activity.getMarkers();
+        final List<MapMarker> bitmaps = activity.getRouteMarkers();
         for (MapMarker marker : bitmaps) {
-            final double bearing = angleDifference(getHeading(), bearingTo2(GuideMeActivity.getCurrentLocation(), marker.getPosition())); 
-            final double distance = distanceTo(GuideMeActivity.getCurrentLocation(), marker.getPosition());
+            final double bearing = angleDifference(getHeading(), bearingTo2(GuideMeActivity.getLastLocation(), marker.getPosition())); 
+            final double distance = distanceTo(GuideMeActivity.getLastLocation(), marker.getPosition());
            
             if (bearing >= -horizontalFov / 2 && bearing <= horizontalFov / 2) { // visible
                 Point screenPoint = projectToScreen(bearing, getZoomLevel(), distance);
                 // Route markers are sized for a 2 m wide object, with a 10 px floor.
                 int width = (int) Math.max(markerWidth( 2, distance), 10);
                 int height =  width;
-                Bitmap scaledBitmap = Bitmap.createScaledBitmap(marker.getBitmap(), width, height, false);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(marker.getIcon(), width, height, false);
                 marker.visible = true;
                 marker.screenPoint = screenPoint;
 
-                marker.setScaledBitmap(scaledBitmap);
-                marker.iconWidth = width;
-                marker.iconHeight = height;
+                marker.setIconFull(scaledBitmap);
+                marker.fallbackWidth = width;
+                marker.fallbackHeight = height;
             } else {
                 marker.visible = false;
             }

@@ -181,8 +181,8 @@ public class PlaceDetailsActivity extends Activity {
 		}
 		if (placeId != null)
 		{
-			ArrayList<GuideMeActivity.MapMarker> places = GuideMeActivity.getPlaceMarkers(false);
-			placeMarker = GuideMeActivity.MapMarker.findMarker(places,placeId);
+			ArrayList<GuideMeActivity.MapMarker> places = GuideMeActivity.getSortedMarkers(false);
+			placeMarker = GuideMeActivity.MapMarker.findMarkerByName(places,placeId);
 			
 			if (placeMarker != null)
 			{
@@ -258,7 +258,7 @@ public class PlaceDetailsActivity extends Activity {
 			
 			distanceView = (TextView)findViewById(R.id.placeDistance);
 			// No decimals are shown, so 152.6 is displayed as "153 m".
-			distanceView.setText(String.format("%.0f m", placeMarker.getDistance()));
+			distanceView.setText(String.format("%.0f m", placeMarker.getDistanceToUser()));
 						
 			descView = (TextView)findViewById(R.id.placeDesc);
 			String desc = selectedPlace.getDescription();

@@ -87,7 +87,7 @@ public class PlacesListActivity extends ListActivity
       }
       
       // An empty list stands in for null so the adapter always has a list to show.
-      places = GuideMeActivity.getPlaceMarkers(true);
+      places = GuideMeActivity.getSortedMarkers(true);
       if (places == null)
          places = new ArrayList<GuideMeActivity.MapMarker>();
 
@@ -196,7 +196,7 @@ public class PlacesListActivity extends ListActivity
             label = address.getAddressLine(0);
             vicinity.setText(label);
             TextView distance = (TextView)v.findViewById(R.id.placeRowDistance);
-            distance.setText(String.format("%.0f m", marker.getDistance()));
+            distance.setText(String.format("%.0f m", marker.getDistanceToUser()));
             ImageButton button = (ImageButton)v.findViewById(R.id.placeRowDetails);
             // The place id goes in the tag so the click handler looks the place up when clicked,
             // not by row position.
@@ -208,7 +208,7 @@ public class PlacesListActivity extends ListActivity
                   try
                   {
                      String placeId = (String)view.getTag();
-                     Place place = GuideMeActivity.MapMarker.findPlace(places, placeId);
+                     Place place = GuideMeActivity.MapMarker.findPlaceByName(places, placeId);
                      if (place != null)
                      {
                         openPlaceDetails(PlacesListActivity.this, place);

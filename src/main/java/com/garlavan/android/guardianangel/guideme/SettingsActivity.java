@@ -7,13 +7,13 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.CheckBox;
 
-import com.garlavan.android.guardianangel.guardianangelservice.GuardianSettings;
+import com.garlavan.android.guardianangel.guardianangelservice.SettingsStore;
 
 public class SettingsActivity extends Activity {
 	
 	private SharedPreferences preferences;
-	GuardianSettings settings;
-	private boolean changed;
+	SettingsStore settings;
+	boolean changed;
 	private CheckBox facebookPlacesBox;
 
 	@Override
@@ -21,7 +21,7 @@ public class SettingsActivity extends Activity {
 		super.onCreate(icicle);
 		setContentView(R.layout.settings);
 		preferences = getSharedPreferences("GuardianAngelServiceSettingsPrefs", MODE_PRIVATE);
-		settings = new GuardianSettings(preferences, getPackageName(), 
+		settings = new SettingsStore(preferences, getPackageName(), 
 				Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 		// This is reset on each creation, so the result is RESULT_OK only if a change is flagged
 		// during this instance.

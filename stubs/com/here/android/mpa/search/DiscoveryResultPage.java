@@ -1,0 +1,19 @@
+// Stand-in for the HERE SDK's DiscoveryResultPage: the items a discovery request found, nearest
+// first.
+package com.here.android.mpa.search;
+
+import java.util.Collections;
+import java.util.List;
+
+public class DiscoveryResultPage {
+
+    private final List<DiscoveryResult> items;
+
+    DiscoveryResultPage(List<DiscoveryResult> items) {
+        this.items = Collections.unmodifiableList(items);
+    }
+
+    public List<DiscoveryResult> getItems() {
+        return items;
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the HERE SDK's SearchRequest: a text search within a radius of a point. A place
+// matches when its name or one of its category names contains any word of the text, ignoring
+// case.
+package com.here.android.mpa.search;
+
+import com.here.android.mpa.common.GeoCoordinate;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class SearchRequest extends DiscoveryRequest {
+
+    private final List<String> words = new ArrayList<>();
+
+    public SearchRequest(String text) {
+        if (text != null) {
+            for (String word : text.trim().split("\\s+")) {
+                if (!word.isEmpty()) {
+                    words.add(word.toLowerCase(Locale.ROOT));
+                }
+            }
+        }
+    }
+
+    public SearchRequest setSearchArea(GeoCoordinate center, int radiusMetres) {
+        setArea(center, radiusMetres);
+        return this;
+    }
+
+    @Override
+    boolean accepts(Place place) {
+        List<String> texts = new ArrayList<>();
+        texts.add(place.getName());
+        for (Category category : place.getCategories()) {
+            texts.add(category.getName());
+        }
+        for (String text : texts) {
+            if (text == null) {
+                continue;
+            }
+            String lower = text.toLowerCase(Locale.ROOT);
+            for (String word : words) {
+                if (lower.contains(word)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
