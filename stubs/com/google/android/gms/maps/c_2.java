@@ -23,7 +23,7 @@ public class c_2 {
         View S0(d marker);
     }
 
-    /** Told when a marker is tapped. */
+    /** Told when an open info window is clicked. */
     public interface b_2 {
         void s1(d marker);
     }
@@ -67,7 +67,7 @@ public class c_2 {
     private float cameraZoom = 2.0f;
     private int cameraMoves;
     private a_2 infoWindowAdapter;
-    private b_2 markerTapListener;
+    private b_2 infoWindowClickListener;
     private c_3 mapClickListener;
     private d infoWindowMarker;
     private View infoWindowView;
@@ -124,7 +124,7 @@ public class c_2 {
 
     /** Sets the marker tap listener. */
     public void h(b_2 listener) {
-        markerTapListener = listener;
+        infoWindowClickListener = listener;
     }
 
     /** Sets the map click listener. */
@@ -188,8 +188,8 @@ public class c_2 {
         return infoWindowAdapter;
     }
 
-    public b_2 getMarkerTapListener() {
-        return markerTapListener;
+    public b_2 getInfoWindowClickListener() {
+        return infoWindowClickListener;
     }
 
     public c_3 getMapClickListener() {
@@ -207,16 +207,14 @@ public class c_2 {
     }
 
     /**
-     * Simulates a tap on a marker of this map: tells the tap listener, then opens the marker's
-     * info window, asking the adapter for its view (read back with getInfoWindowView()).
-     * Returns true; a removed marker, or one not on this map, cannot be tapped: returns false.
+     * Simulates a tap on a marker of this map: opens the marker's info window, asking the adapter
+     * for its view (read back with getInfoWindowView()). The b_2 listener hears a click on an open
+     * info window, not the tap. Returns true; a removed marker, or one not on this map, cannot be
+     * tapped: returns false.
      */
     public boolean tapMarker(d marker) {
         if (marker == null || !marker.isAlive() || !markers.contains(marker)) {
             return false;
-        }
-        if (markerTapListener != null) {
-            markerTapListener.s1(marker);
         }
         infoWindowMarker = marker;
         infoWindowView = infoWindowAdapter != null ? infoWindowAdapter.S0(marker) : null;

@@ -418,23 +418,33 @@ public class GuardianAngelService extends Service implements LocationListener, S
 
     /**
      * Turning GPS centering off uses one trial count unless licensed, and is refused once the trial
-     * is used up. The count goes first, since each reply redraws the controls from the button.
+     * is used up. The reply redraws the controls from the button as the user just toggled it, so
+     * 39 goes first (a refusal then shows the buy button), and 40 follows only when the count
+     * changed, since a second redraw would see the button already reset.
      */
     void toggleGpsCentering() {
+        int countLeft = settings.getGpsCenterOnOffCountLeft();
         if (!settings.isGpsCenterOnOff()) {
             settings.setGpsCenterOnOff(true);
         } else if (settings.isGpsCenterOnOffEnabled()) {
             settings.setGpsCenterOnOff(false);
             if (!settings.isGpsCenterOnOffLicenced()) {
-                settings.setGpsCenterOnOffCountLeft(settings.getGpsCenterOnOffCountLeft() - 1);
+                settings.setGpsCenterOnOffCountLeft(countLeft - 1);
             }
         }
-        sendGpsCentering();
+        send(39, settings.isGpsCenterOnOff() ? 1 : 0, settings.isGpsCenterOnOffEnabled() ? 1 : 0, null, null, null);
+        if (settings.getGpsCenterOnOffCountLeft() != countLeft) {
+            send(40, settings.getGpsCenterOnOffCountLeft(), settings.isGpsCenterOnOffLicenced() ? 1 : 0, null, null, null);
+        }
     }
 
+    /**
+     * The toggle goes first: each reply redraws the controls from the button as the user's tap left
+     * it and only then sets the button, so a count sent first would undo the tap before 39 draws.
+     */
     void sendGpsCentering() {
-        send(40, settings.getGpsCenterOnOffCountLeft(), settings.isGpsCenterOnOffLicenced() ? 1 : 0, null, null, null);
         send(39, settings.isGpsCenterOnOff() ? 1 : 0, settings.isGpsCenterOnOffEnabled() ? 1 : 0, null, null, null);
+        send(40, settings.getGpsCenterOnOffCountLeft(), settings.isGpsCenterOnOffLicenced() ? 1 : 0, null, null, null);
     }
 
     /**
