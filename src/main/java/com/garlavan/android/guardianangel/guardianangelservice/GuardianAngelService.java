@@ -59,7 +59,8 @@ public class GuardianAngelService extends Service implements LocationListener, S
 
     public enum DeliveryType { DeliveryTypeStore }
 
-    public static final String PARCELABLESTRING = "ParcelableString";
+    // The place screens read a place id under this name as well ("PARCELABLESTRING").
+    public static final String PARCELABLESTRING = "PARCELABLESTRING";
     public static final String PARCELABLEDOUBLE = "ParcelableDouble";
     public static final String PARCELABLEPLACE = "ParcelablePlace";
     public static final String PARCELABLEROUTEPOINTS = "ParcelableRoutePoints";

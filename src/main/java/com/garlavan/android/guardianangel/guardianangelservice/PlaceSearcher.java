@@ -103,6 +103,16 @@ public class PlaceSearcher  {
                         // Set only after every detail request of this page has been issued. Until
                         // then the completion check in detailsListener cannot fire.
                         discoveryDone = true;
+                        // A page without places gets no details, so the search ends here and
+                        // every earlier place is no longer nearby.
+                        if (pendingDetailCount == 0) {
+                            for (Place place : pendingPlaces) {
+                                removePlace(place);
+                            }
+                            searchState = GuardianAngelService.PlaceSearchState.PlaceSearchStateGot;
+                            service.sendPlaceSearchState(GuardianAngelService.PlaceType.PlaceTypeHere, searchState);
+                            service.onWorkLocationChanged(currentLocation);
+                        }
                     }
                 } else {
                     Toast.makeText(service.getBaseContext(), "ERROR:Discovery search request returned return error code+ " +error, Toast.LENGTH_SHORT).show();

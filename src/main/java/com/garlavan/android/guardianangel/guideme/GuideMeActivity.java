@@ -682,6 +682,14 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
             public void onServiceConnected(ComponentName className, IBinder service)
             {
                 serviceMessenger = new Messenger(service);
+                // A share that started this screen came before the connection. It goes before the
+                // registration, whose own search would otherwise be in flight and drop it, and is
+                // then cleared so that it is searched for once.
+                if (Intent.ACTION_SEND.equals(getIntent().getAction()))
+                {
+                    handleSendIntent(getIntent());
+                    setIntent(new Intent(GuideMeActivity.this, GuideMeActivity.class));
+                }
                 try
                 {
                     Message msg = Message.obtain(null, 1, 0, 0);
@@ -2362,6 +2370,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
     private void syncArToggle()
     {
         augmentedRealityButton.setChecked(augmentedRealityEnabled);
+        perspectiveButton.setChecked(perspectiveEnabled && augmentedRealityEnabled);
     }
 
     /**
@@ -2686,9 +2695,9 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
 
         }
 
-        // The launch intent stays this activity's intent, so a shared subject is handled again on
-        // every resume. On the first resume after creation serviceMessenger is still null, because
-        // onServiceConnected is delivered later on the main thread, so nothing is sent then.
+        // On the first resume after creation serviceMessenger is still null, because
+        // onServiceConnected is delivered later on the main thread, so nothing is sent then;
+        // onServiceConnected sends the share and clears the intent.
         Intent intent = getIntent();
         if (intent != null && Intent.ACTION_SEND.equals(intent.getAction()))
         {
@@ -3346,7 +3355,8 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
             onStoragePermissionResult(hasStoragePermission);
         } else if (requestCode == 1)
         {
-            hasCameraPermission = true;
+            // The batch asks for the camera only on devices with a camera.
+            hasCameraPermission = hasCamera(this);
             hasLocationPermission = true;
             hasStoragePermission = true;
             hasContactsPermission = true;
