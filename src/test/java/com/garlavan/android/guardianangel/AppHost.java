@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import c.a.b.a.BillingStore;
@@ -79,7 +80,11 @@ public final class AppHost {
         return launch(new Intent(app, GuideMeActivity.class));
     }
 
+    /**
+     * A GPS fix a second after the last one: the service asks for at most one a second.
+     */
     public void fix(double latitude, double longitude, float accuracy) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);

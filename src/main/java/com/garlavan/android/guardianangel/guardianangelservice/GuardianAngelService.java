@@ -133,11 +133,8 @@ public class GuardianAngelService extends Service implements LocationListener, S
         applyFilter();
         MapEngine.getInstance().init(this, new MapEngineInitListener(this));
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        try {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
-        } catch (SecurityException | IllegalArgumentException e) {
-            sendStatus(getString(R.string.location_no));
-        }
+        // The activity binds only once the location permission is granted.
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (accelerometer != null) {
@@ -290,7 +287,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
         }
         registeredClients.put(client, mapsKey);
         send(8, 0, 0, currentLocation, null, null);
-        send(26, 1, 0, homePlace.getAddress() == null ? null : toLocation(homePlace), null, null);
+        send(26, 1, 0, toLocation(homePlace), null, null);
         send(27, navigationState.ordinal(), 0, null, null, null);
         if (navigationState != NavigationState.NavigationStateNavigationOff) {
             send(21, 0, 0, null, PARCELABLEROUTEPOINTS, routePoints());

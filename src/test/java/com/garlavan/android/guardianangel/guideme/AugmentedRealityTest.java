@@ -17,7 +17,6 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,7 +129,6 @@ public class AugmentedRealityTest {
         int centre = overlay(host).getWidth() / 2;
         rotate(host, Math.toRadians(-170));
         assertTrue(marker(CAFE).visible && marker(CAFE).screenPoint.x < centre);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // GPS fixes come a second apart
         host.fix(62.2455, LON + 0.00025, 5); // 12 m east: the cafe at -176 degrees
         rotate(host, Math.toRadians(170));
         assertTrue(marker(CAFE).visible && marker(CAFE).screenPoint.x > centre);

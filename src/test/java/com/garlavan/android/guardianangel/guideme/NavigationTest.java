@@ -9,7 +9,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.WindowManager;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,10 +60,10 @@ public class NavigationTest {
         assertEquals(route.size() - 2, routeCircles());
         assertTrue(screenKeptOn());
 
-        assertTrue(notesAfter(() -> moveTo((START_LAT + CAFE_LAT) / 2, START_LON, 5)).contains(string(R.string.NavigationStateOnRoute)));
-        assertTrue(notesAfter(() -> moveTo((START_LAT + CAFE_LAT) / 2, START_LON + 200 * LON_PER_M, 5))
+        assertTrue(notesAfter(() -> host.fix((START_LAT + CAFE_LAT) / 2, START_LON, 5)).contains(string(R.string.NavigationStateOnRoute)));
+        assertTrue(notesAfter(() -> host.fix((START_LAT + CAFE_LAT) / 2, START_LON + 200 * LON_PER_M, 5))
                 .contains(string(R.string.NavigationStateOffRoute)));
-        assertTrue(notesAfter(() -> moveTo(CAFE_LAT, CAFE_LON, 5)).contains(string(R.string.NavigationStateOnTarget)));
+        assertTrue(notesAfter(() -> host.fix(CAFE_LAT, CAFE_LON, 5)).contains(string(R.string.NavigationStateOnTarget)));
         assertFalse(guideButton().isChecked());
         assertTrue(host.map().getPolylines().get(0).getPoints().isEmpty());
         assertEquals(0, routeCircles());
@@ -75,7 +73,7 @@ public class NavigationTest {
     @Test
     public void guidesHomeFromTheMenu() {
         start();
-        moveTo(CAFE_LAT, CAFE_LON, 5);
+        host.fix(CAFE_LAT, CAFE_LON, 5);
         shadowOf(host.activity).clickMenuItem(R.id.guide_to_home);
         assertTrue(notesAfter(() -> { }).contains(string(R.string.NavigationStateNavigationToHomeOn)));
         assertTrue(guideButton().isChecked());
@@ -88,7 +86,7 @@ public class NavigationTest {
     public void setsHomeHereAndToAPlaceAndKeepsItOverARestart() {
         start();
         double lat = START_LAT - 300 * LAT_PER_M;
-        moveTo(lat, START_LON, 5);
+        host.fix(lat, START_LON, 5);
         shadowOf(host.activity).clickMenuItem(R.id.setHomeHere);
         host.idle();
         assertEquals(new LatLng(lat, START_LON), homeMarker().getPosition());
@@ -120,7 +118,7 @@ public class NavigationTest {
         host.idle();
         assertEquals("map 0 m", host.text(R.id.location_source));
         assertEquals(new LatLng(CAFE_LAT, CAFE_LON), host.map().getCameraTarget());
-        moveTo(START_LAT, START_LON, 5);
+        host.fix(START_LAT, START_LON, 5);
         assertEquals("map 0 m", host.text(R.id.location_source));
 
         for (int i = 0; i < 4; i++) {
@@ -165,11 +163,11 @@ public class NavigationTest {
         host.map().tapMarker(placeMarker(CAFE));
         host.click(R.id.guide_button);
         double midLat = (START_LAT + CAFE_LAT) / 2;
-        assertTrue(notesAfter(() -> moveTo(midLat, START_LON + 40 * LON_PER_M, 5)).contains(string(R.string.NavigationStateOnRoute)));
-        assertTrue(notesAfter(() -> moveTo(midLat, START_LON + 60 * LON_PER_M, 5)).contains(string(R.string.NavigationStateOffRoute)));
-        assertTrue(notesAfter(() -> moveTo(CAFE_LAT - 25 * LAT_PER_M, CAFE_LON, 5)).contains(string(R.string.NavigationStateOnRoute)));
+        assertTrue(notesAfter(() -> host.fix(midLat, START_LON + 40 * LON_PER_M, 5)).contains(string(R.string.NavigationStateOnRoute)));
+        assertTrue(notesAfter(() -> host.fix(midLat, START_LON + 60 * LON_PER_M, 5)).contains(string(R.string.NavigationStateOffRoute)));
+        assertTrue(notesAfter(() -> host.fix(CAFE_LAT - 25 * LAT_PER_M, CAFE_LON, 5)).contains(string(R.string.NavigationStateOnRoute)));
         assertTrue(guideButton().isChecked());
-        assertTrue(notesAfter(() -> moveTo(CAFE_LAT - 15 * LAT_PER_M, CAFE_LON, 5)).contains(string(R.string.NavigationStateOnTarget)));
+        assertTrue(notesAfter(() -> host.fix(CAFE_LAT - 15 * LAT_PER_M, CAFE_LON, 5)).contains(string(R.string.NavigationStateOnTarget)));
         assertFalse(guideButton().isChecked());
     }
 
@@ -247,11 +245,6 @@ public class NavigationTest {
     }
 
     // GPS fixes reach the service at most once a second, so each move lets a second pass first.
-    private void moveTo(double latitude, double longitude, float accuracy) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        host.fix(latitude, longitude, accuracy);
-    }
-
     private void accelerate(float beyondGravity) {
         SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -96,7 +94,7 @@ public class PlacesTest {
         assertTrue(notes.indexOf("Here: Searching…") < notes.indexOf("Here: places found"));
 
         // Walking 400 m north-east: the museum is no longer found, the other cafe now is.
-        walk(host, 62.2455, 25.7536);
+        host.fix(62.2455, 25.7536, 10);
         assertTrue(host.waitFor(() -> titles(host).equals(sorted(CUP, BIRCH, HEATHER))));
     }
 
@@ -215,7 +213,7 @@ public class PlacesTest {
         AppHost host = start(false);
         assertTrue(host.waitFor(() -> titles(host).size() == 3));
         List<String> notes = notes(host);
-        walk(host, 62.30, 25.75);
+        host.fix(62.30, 25.75, 10);
         assertTrue(host.waitFor(() -> titles(host).isEmpty()));
         assertTrue(noted(host, notes, "Here: places found"));
     }
@@ -233,12 +231,6 @@ public class PlacesTest {
     }
 
     // ---- helpers ----
-
-    /** A later GPS fix: the location updates were asked for at most one a second. */
-    private static void walk(AppHost host, double latitude, double longitude) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        host.fix(latitude, longitude, 10);
-    }
 
     private static List<String> titles(AppHost host) {
         List<String> titles = new ArrayList<>();
