@@ -295,7 +295,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
         sendHerePlaces();
         sendContactPlaces();
         sendFilterState();
-        sendGpsCentering();
+        sendGpsCentering(true);
         sendAugmentedReality();
         send(54, settings.isPerspective() ? 1 : 0, 0, null, null, null);
     }
@@ -430,19 +430,18 @@ public class GuardianAngelService extends Service implements LocationListener, S
                 settings.setGpsCenterOnOffCountLeft(countLeft - 1);
             }
         }
-        send(39, settings.isGpsCenterOnOff() ? 1 : 0, settings.isGpsCenterOnOffEnabled() ? 1 : 0, null, null, null);
-        if (settings.getGpsCenterOnOffCountLeft() != countLeft) {
-            send(40, settings.getGpsCenterOnOffCountLeft(), settings.isGpsCenterOnOffLicenced() ? 1 : 0, null, null, null);
-        }
+        sendGpsCentering(settings.getGpsCenterOnOffCountLeft() != countLeft);
     }
 
     /**
      * The toggle goes first: each reply redraws the controls from the button as the user's tap left
      * it and only then sets the button, so a count sent first would undo the tap before 39 draws.
      */
-    void sendGpsCentering() {
+    void sendGpsCentering(boolean withCount) {
         send(39, settings.isGpsCenterOnOff() ? 1 : 0, settings.isGpsCenterOnOffEnabled() ? 1 : 0, null, null, null);
-        send(40, settings.getGpsCenterOnOffCountLeft(), settings.isGpsCenterOnOffLicenced() ? 1 : 0, null, null, null);
+        if (withCount) {
+            send(40, settings.getGpsCenterOnOffCountLeft(), settings.isGpsCenterOnOffLicenced() ? 1 : 0, null, null, null);
+        }
     }
 
     /**
@@ -466,7 +465,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
             sendFilterState();
         } else if (GPS_MAP_CENTERING_SKU.equals(sku)) {
             settings.setGpsCenterOnOffLicenced(true);
-            sendGpsCentering();
+            sendGpsCentering(true);
         }
     }
 

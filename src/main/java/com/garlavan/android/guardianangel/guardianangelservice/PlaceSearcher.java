@@ -106,12 +106,7 @@ public class PlaceSearcher  {
                         // A page without places gets no details, so the search ends here and
                         // every earlier place is no longer nearby.
                         if (pendingDetailCount == 0) {
-                            for (Place place : pendingPlaces) {
-                                removePlace(place);
-                            }
-                            searchState = GuardianAngelService.PlaceSearchState.PlaceSearchStateGot;
-                            service.sendPlaceSearchState(GuardianAngelService.PlaceType.PlaceTypeHere, searchState);
-                            service.onWorkLocationChanged(currentLocation);
+                            finishSearch();
                         }
                     }
                 } else {
@@ -184,12 +179,7 @@ public class PlaceSearcher  {
                     // counted so far has succeeded. A failed detail request never raises
                     // completedDetailCount, so the counts stay unequal for that search.
                     if(discoveryDone && (completedDetailCount == pendingDetailCount)) {
-                        for(Place place : pendingPlaces) {
-                            removePlace(place);
-                        }
-                        searchState = GuardianAngelService.PlaceSearchState.PlaceSearchStateGot;
-                        service.sendPlaceSearchState(placeType, searchState);
-                        service.onWorkLocationChanged(currentLocation);
+                        finishSearch();
                     }
                 }
             }
@@ -204,6 +194,18 @@ public class PlaceSearcher  {
         herePlaces = new ArrayList<Place>();
         contactPlaces = new ArrayList<Place>();
         GuardianAngelService.CustomerType customerType = GuardianAngelService.customerType;
+    }
+
+    /**
+     * Ends a HERE search: the places it did not find again are removed and the result reported.
+     */
+    private void finishSearch() {
+        for(Place place : pendingPlaces) {
+            removePlace(place);
+        }
+        searchState = GuardianAngelService.PlaceSearchState.PlaceSearchStateGot;
+        service.sendPlaceSearchState(GuardianAngelService.PlaceType.PlaceTypeHere, searchState);
+        service.onWorkLocationChanged(currentLocation);
     }
 
     /**
