@@ -1,6 +1,6 @@
 // Stand-in for the HERE SDK's SearchRequest: a text search within a radius of a point. A place
-// matches when its name or one of its category names contains any word of the text, ignoring
-// case.
+// matches when its name, a category name, an extended attribute (its description) or its street
+// or city contains any word of the text, ignoring case.
 package com.here.android.mpa.search;
 
 import com.here.android.mpa.common.GeoCoordinate;
@@ -34,6 +34,15 @@ public class SearchRequest extends DiscoveryRequest {
         texts.add(place.getName());
         for (Category category : place.getCategories()) {
             texts.add(category.getName());
+        }
+        for (ExtendedAttribute attribute : place.getExtendedAttributes()) {
+            texts.add(attribute.getLabel());
+            texts.add(attribute.getText());
+        }
+        Address address = place.getLocation().getAddress();
+        if (address != null) {
+            texts.add(address.getStreet());
+            texts.add(address.getCity());
         }
         for (String text : texts) {
             if (text == null) {

@@ -216,7 +216,6 @@ public class GuardianAngelService extends Service implements LocationListener, S
                 case 35:
                     if (service.settings.isFilterEnabled()) {
                         service.settings.setFilter(!service.settings.isFilter());
-                        service.applyFilter();
                         service.searchPlaces();
                     }
                     service.sendFilterState();
@@ -294,9 +293,12 @@ public class GuardianAngelService extends Service implements LocationListener, S
         }
         sendHerePlaces();
         sendContactPlaces();
-        sendFilterState();
-        sendGpsCentering(true);
         sendAugmentedReality();
+        sendFilterState();
+        if (settings.isFilterEnabled()) {
+            sendFilterText();
+        }
+        sendGpsCentering(true);
         send(54, settings.isPerspective() ? 1 : 0, 0, null, null, null);
     }
 
@@ -325,8 +327,10 @@ public class GuardianAngelService extends Service implements LocationListener, S
 
     /**
      * Before the HERE engine is ready the search is left pending; MapEngineInitListener starts it.
+     * Each search is narrowed as applyFilter's rule allows at the time it is asked.
      */
     void searchHerePlaces() {
+        applyFilter();
         if (mapEngineReady) {
             placeSearchState = PlaceSearchState.PlaceSearchStateAsked;
             settingsHelper.startSearch();
@@ -336,6 +340,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
     }
 
     void searchContactPlaces() {
+        applyFilter();
         sendPlaceSearchState(PlaceType.PlaceTypeContact, PlaceSearchState.PlaceSearchStateAsked);
         new Thread(new ServiceRunnable(settingsHelper)).start();
     }
@@ -397,19 +402,26 @@ public class GuardianAngelService extends Service implements LocationListener, S
     }
 
     /**
-     * A keyword search uses one trial count unless the filter is licensed.
+     * A keyword search uses one trial count unless the filter is licensed. The count is taken after
+     * the search starts, so the search that uses the last count is still narrowed.
      */
     void searchFilterText(String text) {
         if (settings.isFilterEnabled()) {
             settings.setFilterText(text);
+            settings.setFilter(true);
+            searchPlaces();
             if (!settings.isFilterLicenced()) {
                 settings.setFilterCountLeft(settings.getFilterCountLeft() - 1);
             }
-            settings.setFilter(true);
-            settingsHelper.setKeyword(text);
-            settingsHelper.setUseQuery(true);
-            searchPlaces();
         }
+        sendFilterText();
+    }
+
+    /**
+     * The stored text with the count; a client told that the input is not offered turns the filter
+     * off.
+     */
+    void sendFilterText() {
         send(36, settings.getFilterCountLeft(), settings.isFilterEnabled() ? 1 : 0, null, PARCELABLESTRING,
                 new ParcelableString(settings.getFilterText()));
     }
@@ -667,7 +679,8 @@ public class GuardianAngelService extends Service implements LocationListener, S
 
     /**
      * The camera looks out of the back of an upright device, so its heading and pitch come from
-     * the rotation remapped to that axis; the compass heading is the device's own azimuth.
+     * the rotation remapped to that axis; the pitch is sent positive for a camera tilted up. The
+     * compass heading is the device's own azimuth.
      */
     private void onRotation(float[] rotationVector) {
         float[] rotation = new float[9];
@@ -679,7 +692,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
         SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_X, SensorManager.AXIS_Z, camera);
         SensorManager.getOrientation(camera, orientation);
         send(55, 0, 0, null, PARCELABLEDOUBLE, new ParcelableDouble(orientation[0]));
-        send(56, 0, 0, null, PARCELABLEDOUBLE, new ParcelableDouble(orientation[1]));
+        send(56, 0, 0, null, PARCELABLEDOUBLE, new ParcelableDouble(-orientation[1]));
         send(57, 0, 0, null, PARCELABLEDOUBLE, new ParcelableDouble(compassHeading));
     }
 

@@ -299,7 +299,7 @@ public class GuideMeOverlayView extends View {
 
                 double currentDistance = distanceTo(projectedCurrentLocation, currentRoutePoint.getPosition());
                 nextDistance = distanceTo(projectedCurrentLocation, nextRoutePoint.getPosition());
-                routeDistance = nextDistance;
+                routeDistance = currentDistance;
                 // This first entry makes routeDistances one longer than routePaths. onDraw labels
                 // path k with entry k, which is the distance up to the start of that segment.
                 routeDistances.add(routeDistance);
@@ -406,7 +406,7 @@ public class GuideMeOverlayView extends View {
                         labelPath.lineTo(currentPointX + ((textSize * 10)), currentPointY);
                         labelPaths.add(labelPath);
                         // The route distance adds the ground length between consecutive points,
-                        // starting from the distance to the next point. Hidden segments below
+                        // starting from the distance to the segment's start. Hidden segments below
                         // still count toward it.
                         routeDistance += routeSegmentLength(segmentStart.getPosition(), nextPoint.getPosition());
                         routeDistances.add(routeDistance);

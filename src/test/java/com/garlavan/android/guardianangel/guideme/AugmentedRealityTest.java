@@ -107,6 +107,11 @@ public class AugmentedRealityTest {
         assertTrue(north.texts.contains(CAFE));
         assertTrue(north.texts.contains(metres(LAT, LON, cafe.getPosition().latitude, cafe.getPosition().longitude)));
         assertFalse(north.texts.contains(RESTAURANT));
+        // Tilted 12 degrees up, the camera sees the cafe lower on the screen.
+        int upright = cafe.screenPoint.y;
+        rotate(host, 0, Math.toRadians(12));
+        new Drawn(overlay(host));
+        assertTrue(cafe.screenPoint.y > upright);
         // The camera sees 60 degrees: half-way between them (45 degrees off each), neither is drawn.
         rotate(host, Math.PI / 4);
         assertFalse(cafe.visible || restaurant.visible);
@@ -138,7 +143,8 @@ public class AugmentedRealityTest {
     public void guidingDrawsRouteTargetAndHome() {
         double south = 62.2413; // 150 m south of home, 300 m south of the cafe
         AppHost host = launchWithCamera(south, LON);
-        host.map().tapMarker(mapMarker(host, CAFE));
+        d cafe = mapMarker(host, CAFE);
+        host.map().tapMarker(cafe);
         host.click(R.id.guide_button);
         assertTrue(host.waitFor(() -> !host.map().getPolylines().isEmpty()));
         host.click(R.id.here_button); // place icons off, so the target icon shows
@@ -154,6 +160,9 @@ public class AugmentedRealityTest {
         assertTrue(d.drew(decode(host, R.drawable.target)));
         assertTrue(d.drew(decode(host, R.drawable.home)));
         assertTrue(d.texts.contains(metres(south, LON, LAT, LON)));
+        // Beside the arrow the distance along the route to the cafe; the first band starts here.
+        assertTrue(d.texts.toString(), d.texts.contains(metres(south, LON, cafe.getPosition().latitude, cafe.getPosition().longitude)));
+        assertEquals("0 m", d.pathLabels.get(0));
         // The arrow at the bottom centre points straight ahead, where the target is.
         assertTrue(decode(host, R.drawable.arrow).sameAs(d.bitmaps.get(d.lefts.indexOf(view.getWidth() / 2f))));
     }
@@ -258,12 +267,21 @@ public class AugmentedRealityTest {
      * The device held upright, its camera facing the heading (radians clockwise from north).
      */
     private static void rotate(AppHost host, double heading) {
+        rotate(host, heading, 0);
+    }
+
+    /**
+     * As above, with the camera tilted up by the pitch (radians).
+     */
+    private static void rotate(AppHost host, double heading, double pitch) {
         SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
         Sensor rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-        // Tilted up 90 degrees about east, then turned about the vertical: a unit quaternion.
-        float c = (float) (Math.cos(-heading / 2) * Math.sqrt(0.5)), s = (float) (Math.sin(-heading / 2) * Math.sqrt(0.5));
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
-                rotation, new float[] {c, s, s, c}).build(), rotation);
+        // Tilted up 90 degrees and the pitch about east, then turned about the vertical: a unit
+        // quaternion (x, y, z, w).
+        double cz = Math.cos(-heading / 2), sz = Math.sin(-heading / 2);
+        double cx = Math.cos((Math.PI / 2 + pitch) / 2), sx = Math.sin((Math.PI / 2 + pitch) / 2);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation,
+                new float[] {(float) (cz * sx), (float) (sz * sx), (float) (sz * cx), (float) (cz * cx)}).build(), rotation);
         host.idle();
     }
 

@@ -75,6 +75,19 @@ public class FilterAndBillingTest {
         assertTrue(host.waitFor(() -> places().equals(CAFES)));
         assertEquals("4", host.text(R.id.filter_trial_count_left));
         assertEquals("Cafe", prefs().getString("Filter Text", null));
+        // Words found only in a description or an address.
+        done("children");
+        assertTrue(host.waitFor(() -> places().equals(set("Kellomuseo Rattaat"))));
+        done("Kanervatie");
+        assertTrue(host.waitFor(() -> places().equals(set("Ravintola Koivunlehti"))));
+
+        // The app opened again shows the input with the stored text and count.
+        AppHost restarted = new AppHost();
+        restarted.launch();
+        assertTrue(restarted.shown(R.id.filter_text));
+        assertEquals("Kanervatie", restarted.text(R.id.filter_text));
+        assertEquals("2", restarted.text(R.id.filter_trial_count_left));
+        host = restarted;
 
         host.click(R.id.filter_button);
         assertFalse(host.shown(R.id.filter_text));
@@ -88,6 +101,10 @@ public class FilterAndBillingTest {
         for (int i = 0; i < 5; i++) {
             done("Cafe");
         }
+        // The search that used the last count is narrowed; the next one, 130 m on, is not.
+        assertTrue(host.waitFor(() -> places().equals(CAFES)));
+        host.fix(62.243827, 25.747524, 10);
+        assertTrue(host.waitFor(() -> places().contains("Ravintola Koivunlehti")));
         assertFalse(host.shown(R.id.filter_text));
         assertTrue(host.shown(R.id.buy_filter_button));
         assertEquals("0", host.text(R.id.filter_trial_count_left));
