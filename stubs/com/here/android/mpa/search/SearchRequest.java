@@ -40,10 +40,8 @@ public class SearchRequest extends DiscoveryRequest {
             texts.add(attribute.getText());
         }
         Address address = place.getLocation().getAddress();
-        if (address != null) {
-            texts.add(address.getStreet());
-            texts.add(address.getCity());
-        }
+        texts.add(address.getStreet());
+        texts.add(address.getCity());
         for (String text : texts) {
             if (text == null) {
                 continue;
