@@ -71,6 +71,9 @@ public abstract class UrbanRequestBase<SDKType, UMType, UMReqType extends Transi
      * Any error type not listed here, including a missing one, becomes UNKNOWN.
      */
     private ErrorCode convertUmError(ErrorResponse error) {
+        if (error.type == null) {
+            return ErrorCode.UNKNOWN;
+        }
         switch(error.type) {
             case INVALID_PARAMS:
                 return ErrorCode.INVALID_PARAMETERS;

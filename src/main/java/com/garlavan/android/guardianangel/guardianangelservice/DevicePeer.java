@@ -102,12 +102,15 @@ public class DevicePeer{
      * stops this before it fires.
      */
     static public void scheduleTimeout(final DevicePeer peer, final PeerListener listener){
+        cancelTimer(peer);
         peer.timer = new Timer();
+        final Timer timer = peer.timer;
         peer.timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // timed out: put the peer back to its initial stage
                 peer.setStage(4);
+                timer.cancel();
             }
         }, 60000L);
     }

@@ -33,7 +33,8 @@ class MessengerRelayHandler extends Handler {
                 // iterate backwards so that clients that fail can be removed
                 for (int i = service.clients.size() - 1; i >= 0; i--) {
                     try {
-                        service.clients.get(i).send(relay);
+                        // each client gets its own copy: a message can be queued only once
+                        service.clients.get(i).send(Message.obtain(relay));
                     } catch (RemoteException e) {
                         // An unreachable client is dropped from both lists so later relays skip
                         // it.

@@ -48,7 +48,7 @@ public class Transfer extends Thread {
     private static List<Transfer> transfers = new ArrayList<>();
     private DevicePeer mSession = null;
 
-    public static void closeAllSockets() {
+    public static synchronized void closeAllSockets() {
         for (Transfer t : transfers) {
             if (t.mSocket != null) {
                 if (t.mSocket.isConnected()) {
@@ -64,7 +64,7 @@ public class Transfer extends Thread {
         }
     }
 
-    public static Transfer forAddress(boolean server, InetAddress addr) {
+    public static synchronized Transfer forAddress(boolean server, InetAddress addr) {
         Transfer returnVal = null;
         for (Transfer t : transfers) {
             if (t.mAddress != null)  {
@@ -84,7 +84,7 @@ public class Transfer extends Thread {
         return returnVal;
     }
 
-    public static Transfer forSocket(boolean server, Socket sock) {
+    public static synchronized Transfer forSocket(boolean server, Socket sock) {
         Transfer returnVal = null;
         InetAddress addr = sock.getInetAddress();
         for (Transfer t : transfers) {
@@ -108,7 +108,7 @@ public class Transfer extends Thread {
         return returnVal;
     }
 
-    public static void broadcastLocation(String id, Location loc) {
+    public static synchronized void broadcastLocation(String id, Location loc) {
         location = loc;
         if (transfers.size() > 0) {
             Sensation s = new Sensation(id, sendSequence++, System.currentTimeMillis(), Sensation.SensationType.Location, location);
@@ -201,6 +201,7 @@ public class Transfer extends Thread {
         } else {
             if (!serverThread.isAlive()) {
                 try {
+                    serverThread = new SocketServer(GuardianAngelService.SERVER_PORTS, 100, handler);
                     serverThread.start();
                 } catch (IllegalThreadStateException it) {
                 }
@@ -312,7 +313,7 @@ public class Transfer extends Thread {
                     Sensation s = queue.take();
                     try {
                         byte[] data = s.toString().getBytes("UTF-8");
-                        byte[] length = String.format("%2d", data.length).getBytes("UTF-8");
+                        byte[] length = String.format("%04d", data.length).getBytes("UTF-8");
                         byte[] end = "|".getBytes("UTF-8");
 
                         out.write(length);
@@ -360,14 +361,19 @@ public class Transfer extends Thread {
         public void run() {
             boolean closing = false;
             //MessageFrame <length><data><|>
-            byte[] inSizeBuffer = new byte[2];
-            int sizeBufferLength = 2;
+            byte[] inSizeBuffer = new byte[4];
+            int sizeBufferLength = 4;
             int bytesRead = 0;
             while (state.ordinal() >= TransferState.StartingTransfer.ordinal() && mSocket.isConnected() && !mSocket.isInputShutdown() && !closing) {
                 try {
                     //read length
                     try {
                         bytesRead = in.read(inSizeBuffer);
+                        if (bytesRead < 0) {
+                            // the peer closed the connection
+                            setState(TransferState.Closed);
+                            closing = true;
+                        }
                     } catch (IOException io) {
                         setState(TransferState.Error);
                         Log.e("SocketReader", WifiDirectManager.deviceName + ":" + WifiDirectManager.deviceAddress + ": SocketReader.run mSocket.read()", io);
@@ -378,8 +384,8 @@ public class Transfer extends Thread {
                         }
                         closing = true;
                     }
-                    // the length buffer is parsed again after each resync while the last read returned two bytes
-                    while (bytesRead == sizeBufferLength && !closing) {
+                    // the length buffer is parsed once for each header read that filled it
+                    if (bytesRead == sizeBufferLength && !closing) {
                         boolean okLength = false;
                         int frameBufferLength = 0;
                         try {
@@ -398,6 +404,10 @@ public class Transfer extends Thread {
                                 while (frameBufferLength > 0 && !closing) {
                                     try {
                                         bytesRead = in.read(frameBuffer, framePos, frameBufferLength);
+                                        if (bytesRead < 0) {
+                                            setState(TransferState.Closed);
+                                            closing = true;
+                                        }
                                     } catch (IOException io) {
                                         setState(TransferState.Error);
                                         Log.e("SocketReader", WifiDirectManager.deviceName + ":" + WifiDirectManager.deviceAddress + ": SocketReader.run mSocket.read()", io);
@@ -445,7 +455,10 @@ public class Transfer extends Thread {
                             //deal with lost sync
                             do {
                                 try {
-                                    in.read(inDataBuffer);
+                                    if (in.read(inDataBuffer) < 0) {
+                                        setState(TransferState.Closed);
+                                        closing = true;
+                                    }
                                 } catch (IOException io) {
                                     setState(TransferState.Error);
                                     Log.e("SocketReader", WifiDirectManager.deviceName + ":" + WifiDirectManager.deviceAddress + ": SocketReader.run mSocket.read()", io);
@@ -552,6 +565,8 @@ public class Transfer extends Thread {
                     sendLocation(Transfer.this);
                     try  {
                         mSocketReader.join();
+                        // the reader has ended: wake the writer if it waits on an empty queue
+                        mSocketWriter.interrupt();
                         mSocketWriter.join();
                     } catch (InterruptedException in) {
                         Log.e("Transfer", WifiDirectManager.deviceName + ":" + WifiDirectManager.deviceAddress + ": TransferTask.run to port " + mSocket.getLocalPort() + " join mSocketReader mSocketWriter", in);
@@ -607,6 +622,7 @@ public class Transfer extends Thread {
                 }
                 t.setState(TransferState.Transferring);
                 failure = false;
+                break;
             }
 
             if (failure) {

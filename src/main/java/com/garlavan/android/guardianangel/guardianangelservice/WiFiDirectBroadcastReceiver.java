@@ -104,7 +104,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver implements
             WifiP2pInfo p2pInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
             NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
             WifiP2pGroup wifiP2pGroup = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
-            if (wifiP2pGroup.getOwner() != null) {
+            if (wifiP2pGroup != null && wifiP2pGroup.getOwner() != null) {
                 wifiP2pGroup.getClientList();
             }
             // Connected with the other device, request connection info

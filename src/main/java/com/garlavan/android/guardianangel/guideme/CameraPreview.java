@@ -50,7 +50,8 @@ public class CameraPreview extends SurfaceView implements
             camera.startPreview();
             previewing = true;
         } catch (Exception e) {
-
+            // the preview was stopped above and did not start again
+            previewing = false;
         }
     }
 

@@ -326,7 +326,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                 return 1;
             if (timestamp > other.timestamp)
                 return -1;
-            return 0;
+            return text.compareTo(other.text);
         }
 
         @Override
@@ -446,7 +446,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                     bundle.setClassLoader(ParcelableRoutePoints.class.getClassLoader());
                     ParcelableRoutePoints rps = null;
                     // Without the route key the message is ignored and the previous route stays
-                    // drawn. showRoute needs googleMap to be set.
+                    // drawn.
                     if (bundle.containsKey(GuardianAngelService.PARCELABLEROUTEPOINTS))
                     {
                         rps = bundle.getParcelable(GuardianAngelService.PARCELABLEROUTEPOINTS);
@@ -956,7 +956,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         for (int mi = 0; mi < markers.size(); ++mi)
         {
             MapMarker mm = markers.get(mi);
-            if (mm.getMapMarker().equals(marker))
+            if (marker.equals(mm.getMapMarker()))
             {
                 mapMarker = mm;
                 break;
@@ -1130,10 +1130,16 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
      * Rebuilds the route overlay. Handles from the previous route have a() called and the lists
      * are reset, while the polyline is created once and reused. Points with a maneuver of 0 or
      * more get an icon marker. Maneuvers 0 to 48 have drawables; any other value gets neither a
-     * marker nor a circle. Points with a negative maneuver get a circle. Requires googleMap.
+     * marker nor a circle. Points with a negative maneuver get a circle. Before the map is ready
+     * only the points are kept.
      */
     private void showRoute(List<RoutePoint> points)
     {
+        if (googleMap == null)
+        {
+            routePoints = points;
+            return;
+        }
         if (itemCircles != null)
         {
             for (com.google.android.gms.maps.model.c_2 circle : itemCircles)
@@ -1861,7 +1867,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         {
             if (place.getAddress() == null)
                 return;
-            if (place.getAddress().hasLatitude() && place.getAddress().hasLatitude())
+            if (place.getAddress().hasLatitude() && place.getAddress().hasLongitude())
             {
                 Place p = new Place(place);
 
@@ -1945,9 +1951,9 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                 MapMarker m = markers.get(mi);
                 if (m.getPlace().equals(place))
                 {
-                    // The map handle is touched only while googleMap is set; the marker leaves the
-                    // list either way.
-                    if (googleMap != null)
+                    // The map handle is touched only when the marker has one (it was added while
+                    // googleMap was set); the marker leaves the list either way.
+                    if (m.getMapMarker() != null)
                     {
                         m.getMapMarker().a();
                     }
@@ -1992,8 +1998,8 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
 
     /**
      * noteQueue is a TreeSet, so membership and duplicates are decided by NoteItem.compareTo, not
-     * by equals. Two notes with the same importance created in the same millisecond count as one,
-     * whatever their text. pollLast takes the greatest element: the highest importance ordinal
+     * by equals. Two notes with the same importance and text created in the same millisecond count
+     * as one. pollLast takes the greatest element: the highest importance ordinal
      * and, within one importance, the oldest note.
      */
     TreeSet<NoteItem> noteQueue = new TreeSet<NoteItem>();
@@ -2298,7 +2304,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
 	    }	
         if (camera != null)
         {
-            cameraState = GuardianAngelService.CameraState.CameraStateOff;
+            GuardianAngelService.CameraState newCameraState = GuardianAngelService.CameraState.CameraStateOff;
             try
             {
                 camera.stopPreview();
@@ -2310,10 +2316,10 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                 camera.release();
             } catch (Exception e)
             {
-                cameraState = GuardianAngelService.CameraState.CameraStateNoCameraTemporary;
+                newCameraState = GuardianAngelService.CameraState.CameraStateNoCameraTemporary;
             }
             camera = null;
-            onCameraStateChanged(cameraState);
+            onCameraStateChanged(newCameraState);
         }
         if (mapView != null)
         {
@@ -2333,7 +2339,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
      */
     private void openCamera()
     {
-        cameraState = GuardianAngelService.CameraState.CameraStateOn;
+        GuardianAngelService.CameraState newCameraState = GuardianAngelService.CameraState.CameraStateOn;
         try
         {
             int numberOfCameras = Camera.getNumberOfCameras();
@@ -2358,13 +2364,13 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                 arOverlay.setHorizontalFov(Math.toRadians(camera.getParameters().getHorizontalViewAngle()));
                 arOverlay.setVerticalFov(Math.toRadians(camera.getParameters().getVerticalViewAngle()));
             } else
-                cameraState = GuardianAngelService.CameraState.CameraStateNoCamera;
+                newCameraState = GuardianAngelService.CameraState.CameraStateNoCamera;
         }
         catch (Exception e)
         {
-            cameraState = GuardianAngelService.CameraState.CameraStateNoCameraTemporary;
+            newCameraState = GuardianAngelService.CameraState.CameraStateNoCameraTemporary;
         }
-        onCameraStateChanged(cameraState);
+        onCameraStateChanged(newCameraState);
     }
 
     private void syncArToggle()
@@ -3304,8 +3310,8 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
     }
 
     /**
-     * Codes 2 to 5 answer single-permission requests. Each flag starts true and any denial clears
-     * it, so an empty grantResults leaves it true. Code 1 answers the batch request from onStart.
+     * Codes 2 to 5 answer single-permission requests. Each flag is true only when results came and
+     * none is a denial; an empty grantResults is a cancelled request. Code 1 answers the batch request from onStart.
      * Its results are matched to flags by permission name, and then each permission is requested
      * again on its own, so granted ones take effect and denied ones can show a rationale.
      */
@@ -3315,7 +3321,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
 
         if (requestCode == 2)
         {
-            hasCameraPermission = true;
+            hasCameraPermission = grantResults.length > 0;
             for (int r : grantResults)
             {
                 if (r == PackageManager.PERMISSION_DENIED)
@@ -3325,7 +3331,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
             onCameraPermissionResult(hasCameraPermission);
         } else if (requestCode == 3)
         {
-            hasContactsPermission = true;
+            hasContactsPermission = grantResults.length > 0;
             for (int r : grantResults)
             {
                 if (r == PackageManager.PERMISSION_DENIED)
@@ -3335,7 +3341,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
             onContactsPermissionResult(hasContactsPermission);
         } else if (requestCode == 4)
         {
-            hasLocationPermission = true;
+            hasLocationPermission = grantResults.length > 0;
             for (int r : grantResults)
             {
                 if (r == PackageManager.PERMISSION_DENIED)
@@ -3345,7 +3351,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
             onLocationPermissionResult(hasLocationPermission);
         } else if (requestCode == 5)
         {
-            hasStoragePermission = true;
+            hasStoragePermission = grantResults.length > 0;
             for (int r : grantResults)
             {
                 if (r == PackageManager.PERMISSION_DENIED)

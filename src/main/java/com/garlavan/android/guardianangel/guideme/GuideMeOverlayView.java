@@ -695,9 +695,10 @@ public class GuideMeOverlayView extends View {
 
         // The target icon is drawn only when no place icons are shown.
         if (targetLocation != null && GuideMeActivity.getSortedMarkers(false).isEmpty()) { // only show the target when all place's icons are hidden
-            double bearing = angleDifference(getHeading(), navBearing);
+            boolean toHome = getNavigationState() == NavigationState.NavigationStateNavigationToHomeOn;
+            double bearing = angleDifference(getHeading(), toHome ? homeBearing : navBearing);
             if (bearing >= -horizontalFov / 2 && bearing <= horizontalFov / 2) { // visible
-                Point screenPoint = projectToScreen(bearing, getZoomLevel(), navDistance);
+                Point screenPoint = projectToScreen(bearing, getZoomLevel(), toHome ? homeDistance : navDistance);
                 int targetWidth = targetBitmap.getWidth();
                 int targetHeight = targetBitmap.getHeight();
                 canvas.drawBitmap(targetBitmap, screenPoint.x - (targetWidth / 2), screenPoint.y - (targetHeight / 2), bitmapPaint);

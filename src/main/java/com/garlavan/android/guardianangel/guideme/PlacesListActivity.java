@@ -173,9 +173,11 @@ public class PlacesListActivity extends ListActivity
                   break;
                   
                }
-               // Ordinal 0 and unknown origins have no fallback drawable here.
+               // Ordinal 0 and unknown origins have no fallback drawable here, so the row shows none.
                if (originIconResId != 0) {
                   icon.setImageResource(originIconResId);
+               } else {
+                  icon.setImageDrawable(null);
                }
             }
             

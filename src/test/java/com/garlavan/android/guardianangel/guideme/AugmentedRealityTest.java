@@ -165,6 +165,15 @@ public class AugmentedRealityTest {
         assertEquals("0 m", d.pathLabels.get(0));
         // The arrow at the bottom centre points straight ahead, where the target is.
         assertTrue(decode(host, R.drawable.arrow).sameAs(d.bitmaps.get(d.lefts.indexOf(view.getWidth() / 2f))));
+
+        // Guiding home from 150 m east of it, facing west: the target icon stands on home.
+        host.fix(LAT, 25.750417, 5);
+        shadowOf(host.activity).clickMenuItem(R.id.guide_to_home);
+        assertTrue(host.waitFor(() -> host.map().getPolylines().get(0).getPoints().get(0).longitude > 25.75));
+        rotate(host, -Math.PI / 2);
+        d = new Drawn(view);
+        assertTrue(d.drew(decode(host, R.drawable.target)));
+        assertEquals(d.leftOf(decode(host, R.drawable.home)), d.leftOf(decode(host, R.drawable.target)));
     }
 
     @Test
@@ -208,6 +217,10 @@ public class AugmentedRealityTest {
         addCamera(host);
         host.launch();
         assertEquals(Manifest.permission.CAMERA, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
+        // A request cut short (no results) grants nothing.
+        host.activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.CAMERA}, new int[0]);
+        host.idle();
+        assertArDisabled(host);
         host.activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
         host.idle();
         assertArDisabled(host);
@@ -330,10 +343,14 @@ public class AugmentedRealityTest {
         }
 
         boolean drew(Bitmap bitmap) {
-            for (Bitmap b : bitmaps)
-                if (b.sameAs(bitmap))
-                    return true;
-            return false;
+            return leftOf(bitmap) != null;
+        }
+
+        Float leftOf(Bitmap bitmap) {
+            for (int i = 0; i < bitmaps.size(); i++)
+                if (bitmaps.get(i).sameAs(bitmap))
+                    return lefts.get(i);
+            return null;
         }
 
         @Override

@@ -93,6 +93,9 @@ public class MainScreenTest {
 
         ActivityController<SettingsActivity> changed = Robolectric.buildActivity(SettingsActivity.class).setup();
         changed.get().findViewById(R.id.FacebookPlaces).performClick();
+        changed.get().onBackPressed(); // finishing hands on the result it holds now
+        assertTrue(changed.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(changed.get()).getResultCode());
         changed.pause();
         assertEquals(Activity.RESULT_OK, shadowOf(changed.get()).getResultCode());
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("GuardianAngelServiceSettingsPrefs", Context.MODE_PRIVATE)
