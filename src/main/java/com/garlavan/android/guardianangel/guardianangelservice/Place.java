@@ -34,8 +34,8 @@ public class Place implements Parcelable {
         address.setAddressLine(1, parcel.readString());
         address.setAddressLine(0, parcel.readString());
         visible = parcel.readByte() != 0;
-        // The icon is optional and only present if data remains
-        if (parcel.dataAvail() > 0) {
+        // The icon is optional and only present if its flag byte is set
+        if (parcel.readByte() != 0) {
             icon = Bitmap.CREATOR.createFromParcel(parcel);
         } else {
             icon = null;
@@ -285,8 +285,8 @@ public class Place implements Parcelable {
         dest.writeString(address.getAddressLine(1));
         dest.writeString(address.getAddressLine(0));
         dest.writeByte((byte)(visible ? 1 : 0));
-        // With no icon nothing more is written, so the reader finds no remaining data and leaves
-        // icon null.
+        // A flag byte tells the reader whether an icon follows; with none it leaves icon null.
+        dest.writeByte((byte)(icon != null ? 1 : 0));
         if (icon != null) {
             icon.writeToParcel(dest, 0);
         }

@@ -112,9 +112,12 @@ public class PlaceSearcher  {
                 } else {
                     Toast.makeText(service.getBaseContext(), "ERROR:Discovery search request returned return error code+ " +error, Toast.LENGTH_SHORT).show();
                 }
-                // Cleared when a discovery page returns, not when its detail requests finish, so a
-                // new search may start while details of the previous one are still arriving.
-                searching = false;
+                // Cleared here only when the page asked for no details; otherwise finishSearch
+                // clears it after the last detail reply, so a new search cannot reset the counts
+                // while details of this one are still arriving.
+                if (pendingDetailCount == 0) {
+                    searching = false;
+                }
             }
         };
         // Here detailed search listener
@@ -122,8 +125,9 @@ public class PlaceSearcher  {
             @Override
             public void onCompleted(com.here.android.mpa.search.Place data, ErrorCode error) {
                 GuardianAngelService.PlaceType placeType = GuardianAngelService.PlaceType.PlaceTypeHere;
+                // A failed reply counts as well, so the search still ends when every reply is in.
+                ++completedDetailCount;
                 if (error == ErrorCode.NONE) {
-                    ++completedDetailCount;
                     Address address = new Address(Locale.getDefault());
                     String id =  data.getId();
                     String title = data.getName();
@@ -175,12 +179,11 @@ public class PlaceSearcher  {
                         // the end of this search.
                         pendingPlaces.remove(p);
                     }
-                    // This block runs only once discovery has finished and every detail request
-                    // counted so far has succeeded. A failed detail request never raises
-                    // completedDetailCount, so the counts stay unequal for that search.
-                    if(discoveryDone && (completedDetailCount == pendingDetailCount)) {
-                        finishSearch();
-                    }
+                }
+                // This block runs only once discovery has finished and every detail request counted
+                // so far has replied, successfully or not.
+                if(discoveryDone && (completedDetailCount == pendingDetailCount)) {
+                    finishSearch();
                 }
             }
         };
@@ -206,6 +209,7 @@ public class PlaceSearcher  {
         searchState = GuardianAngelService.PlaceSearchState.PlaceSearchStateGot;
         service.sendPlaceSearchState(GuardianAngelService.PlaceType.PlaceTypeHere, searchState);
         service.onWorkLocationChanged(currentLocation);
+        searching = false;
     }
 
     /**
@@ -414,7 +418,8 @@ public class PlaceSearcher  {
                 break;
             case PlaceTypeCustom:
                 GuardianAngelService.CustomerType customerType = GuardianAngelService.customerType;
-                break;
+                // Custom places are not held in a list here, so there is nothing to remove.
+                return;
             case PlaceTypeHere:
                 pList = herePlaces;
                 break;
@@ -453,7 +458,7 @@ public class PlaceSearcher  {
     }
 
     // the actual task of searching for which the Searcher class is mostly designed
-    private void runSearch() {
+    private synchronized void runSearch() {
         // this is done in background to not leach on UI responsiveness
         if (searching) {
             // A search is already in flight, and its replies will update the lists.

@@ -2,12 +2,16 @@ package com.garlavan.android.guardianangel.guideme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.os.Parcel;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -22,9 +26,12 @@ import android.widget.TextView;
 import com.garlavan.android.guardianangel.AppHost;
 import com.garlavan.android.guardianangel.ContactsStandIn;
 import com.garlavan.android.guardianangel.GeocoderStandIn;
+import com.garlavan.android.guardianangel.guardianangelservice.GuardianAngelService.PlaceType;
 import com.garlavan.android.guardianangel.guardianangelservice.ParcelableString;
+import com.garlavan.android.guardianangel.guardianangelservice.Place;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.d;
+import com.here.android.mpa.search.PlaceRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -219,6 +227,35 @@ public class PlacesTest {
     }
 
     @Test
+    public void herePlacesAreRemovedWhenADetailRequestFails() {
+        AppHost host = start(false);
+        assertTrue(host.waitFor(() -> titles(host).equals(sorted(CUP, BIRCH, CLOCKS))));
+        List<String> notes = notes(host);
+        // Walking 400 m north-east while the other cafe's details fail: the museum is still left behind.
+        PlaceRequest.failNext("jkl-cafe-kanerva");
+        host.fix(62.2455, 25.7536, 10);
+        assertTrue(host.waitFor(() -> titles(host).equals(sorted(CUP, BIRCH))));
+        assertTrue(noted(host, notes, "Here: places found"));
+    }
+
+    @Test
+    public void placeWithoutIconReadsBackFromAListOfPlaces() {
+        Place bare = new Place(PlaceType.PlaceTypeHere, "jkl-cafe", CUP, "Cafe", "", "", "", "", "", null, "", null,
+                address(62.244006, 25.747524), true);
+        Place iconed = new Place(PlaceType.PlaceTypeContact, "1:1", ANNA, "Home", "", "", "", "", "", null, "1",
+                Bitmap.createBitmap(35, 35, Bitmap.Config.ARGB_8888), address(62.2440, 25.7500), true);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedList(Arrays.asList(bare, iconed));
+        parcel.setDataPosition(0);
+        List<Place> read = parcel.createTypedArrayList(Place.CREATOR);
+        parcel.recycle();
+        assertEquals(Arrays.asList(bare, iconed), read);
+        assertNull(read.get(0).getIcon());
+        assertEquals(35, read.get(1).getIcon().getWidth());
+        assertEquals(25.7500, read.get(1).getAddress().getLongitude(), 0);
+    }
+
+    @Test
     public void contactKeywordWidensTheRadiusTo3000m() {
         AppHost host = start(true);
         host.click(R.id.contact_button);
@@ -351,6 +388,13 @@ public class PlacesTest {
         assertTrue(checked(host, R.id.guide_button));
         List<LatLng> route = host.map().getPolylines().get(host.map().getPolylines().size() - 1).getPoints();
         assertEquals(marker(host, title).getPosition(), route.get(route.size() - 1));
+    }
+
+    private static Address address(double latitude, double longitude) {
+        Address address = new Address(Locale.getDefault());
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        return address;
     }
 
     private static byte[] png() {
