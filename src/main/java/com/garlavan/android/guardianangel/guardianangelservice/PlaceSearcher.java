@@ -61,7 +61,7 @@ public class PlaceSearcher  {
     private Location currentLocation;
     private Location lastLocation;
     private GuardianAngelService.PlaceSearchState initialState = GuardianAngelService.PlaceSearchState.PlaceSearchNoPlaceSearch;
-    private boolean searching = false;
+    private volatile boolean searching = false;
     private boolean searchEnabled = false;
     private boolean active = true;
     private boolean initialized = true;
