@@ -3311,9 +3311,10 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
 
     /**
      * Codes 2 to 5 answer single-permission requests. Each flag is true only when results came and
-     * none is a denial; an empty grantResults is a cancelled request. Code 1 answers the batch request from onStart.
-     * Its results are matched to flags by permission name, and then each permission is requested
-     * again on its own, so granted ones take effect and denied ones can show a rationale.
+     * none is a denial; an empty grantResults is a cancelled request. Code 1 answers the batch
+     * request from onStart. Its results are matched to flags by permission name, and then each
+     * permission is requested again on its own, so granted ones take effect and denied ones can
+     * show a rationale.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
