@@ -49,6 +49,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -2066,7 +2069,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                 boolean showRationale = false;
                 for (String permission : cameraPermissions)
                 {
-                    if (androidx.core.app.a_2.n(this, permission))
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
                     {
                         showRationale = true;
                     }
@@ -2105,7 +2108,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                 boolean showRationale = false;
                 for (String permission : contactsPermissions)
                 {
-                    if (androidx.core.app.a_2.n(this, permission))
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
                     {
                         showRationale = true;
                     }
@@ -2144,7 +2147,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                 boolean showRationale = false;
                 for (String permission : locationPermissions)
                 {
-                    if (androidx.core.app.a_2.n(this, permission))
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
                     {
                         showRationale = true;
                     }
@@ -2183,7 +2186,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                 boolean showRationale = false;
                 for (String permission : storagePermissions)
                 {
-                    if (androidx.core.app.a_2.n(this, permission))
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
                     {
                         showRationale = true;
                     }
@@ -3275,7 +3278,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         {
             for (String permission : permissions)
             {
-                if (androidx.core.content.a_2.a(context, permission)
+                if (ContextCompat.checkSelfPermission(context, permission)
                         != PackageManager.PERMISSION_GRANTED)
                 {
                     return false;
@@ -3291,7 +3294,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         {
             for (String permission : permissions)
             {
-                if (androidx.core.content.a_2.a(context, permission)
+                if (ContextCompat.checkSelfPermission(context, permission)
                         == PackageManager.PERMISSION_GRANTED)
                 {
                     return true;
