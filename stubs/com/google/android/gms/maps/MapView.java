@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps SDK's map view: a plain FrameLayout (made from XML or code) that
-// owns one c_2 map stand-in. a(e) hands the map to the callback straight away; the lifecycle
-// calls only record the last state.
+// owns one GoogleMap stand-in. getMapAsync hands the map to the callback straight away; the
+// lifecycle calls only record the last state.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
-    private final c_2 map = new c_2();
+    private final GoogleMap map = new GoogleMap();
     private String lifecycleState = "new";
 
     public MapView(Context context) {
@@ -25,40 +25,40 @@ public class MapView extends FrameLayout {
     }
 
     /** Hands the map to the callback. */
-    public void a(e callback) {
-        callback.a(map);
+    public void getMapAsync(OnMapReadyCallback callback) {
+        callback.onMapReady(map);
     }
 
     /** Activity onCreate. */
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         lifecycleState = "created";
     }
 
     /** Activity onDestroy. */
-    public void c() {
+    public void onDestroy() {
         lifecycleState = "destroyed";
     }
 
     /** Activity onLowMemory; nothing to free. */
-    public void d() {
+    public void onLowMemory() {
     }
 
     /** Activity onPause. */
-    public void e() {
+    public void onPause() {
         lifecycleState = "paused";
     }
 
     /** Activity onResume. */
-    public void f() {
+    public void onResume() {
         lifecycleState = "resumed";
     }
 
     /** Activity onSaveInstanceState; the stand-in saves nothing. */
-    public void g(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     /** The map this view owns. */
-    public c_2 getMap() {
+    public GoogleMap getMap() {
         return map;
     }
 

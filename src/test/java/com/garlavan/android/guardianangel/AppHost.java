@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.garlavan.android.guardianangel.guardianangelservice.GuardianAngelService;
 import com.garlavan.android.guardianangel.guideme.GuideMeActivity;
 import com.garlavan.android.guardianangel.guideme.R;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.c_2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -123,7 +123,7 @@ public final class AppHost {
         return condition.getAsBoolean();
     }
 
-    public c_2 map() {
+    public GoogleMap map() {
         return ((MapView) activity.findViewById(R.id.gsmMapView)).getMap();
     }
 

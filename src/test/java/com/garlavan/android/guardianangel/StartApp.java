@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ToggleButton;
 
 import com.garlavan.android.guardianangel.guideme.R;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +41,7 @@ public class StartApp {
             System.out.println("toggle:   " + host.activity.getResources().getResourceEntryName(id) + " "
                     + (toggle.isChecked() ? "on" : "off") + (toggle.isEnabled() ? "" : " (disabled)"));
         }
-        for (d marker : host.map().getLiveMarkers()) {
+        for (Marker marker : host.map().getLiveMarkers()) {
             System.out.println("marker:   " + marker.getTitle() + " at " + marker.getPosition());
         }
         System.out.println("circles:  " + host.map().getLiveCircles().size());

@@ -13,31 +13,31 @@ public final class CircleOptions {
     }
 
     /** Sets the centre. */
-    public CircleOptions h(LatLng center) {
+    public CircleOptions center(LatLng center) {
         this.center = center;
         return this;
     }
 
     /** Sets the outline colour (ARGB). */
-    public CircleOptions i(int strokeColor) {
+    public CircleOptions strokeColor(int strokeColor) {
         this.strokeColor = strokeColor;
         return this;
     }
 
     /** Sets the radius in metres. */
-    public CircleOptions j(double radius) {
+    public CircleOptions radius(double radius) {
         this.radius = radius;
         return this;
     }
 
     /** Sets the fill colour (ARGB). */
-    public CircleOptions k(int fillColor) {
+    public CircleOptions fillColor(int fillColor) {
         this.fillColor = fillColor;
         return this;
     }
 
     /** Sets the outline width in pixels. */
-    public CircleOptions l(float strokeWidth) {
+    public CircleOptions strokeWidth(float strokeWidth) {
         this.strokeWidth = strokeWidth;
         return this;
     }

@@ -4,7 +4,7 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private float alpha = 1.0f;
-    private b_2 icon;
+    private BitmapDescriptor icon;
     private LatLng position;
     private String title;
 
@@ -12,25 +12,25 @@ public final class MarkerOptions {
     }
 
     /** Sets the marker's opacity, 0 (clear) to 1 (solid). */
-    public MarkerOptions h(float alpha) {
+    public MarkerOptions alpha(float alpha) {
         this.alpha = alpha;
         return this;
     }
 
     /** Sets the icon. */
-    public MarkerOptions i(b_2 icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }
 
     /** Sets the position. */
-    public MarkerOptions j(LatLng position) {
+    public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
     /** Sets the title. */
-    public MarkerOptions k(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
@@ -39,7 +39,7 @@ public final class MarkerOptions {
         return alpha;
     }
 
-    public b_2 getIcon() {
+    public BitmapDescriptor getIcon() {
         return icon;
     }
 

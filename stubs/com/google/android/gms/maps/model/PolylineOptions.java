@@ -10,13 +10,13 @@ public final class PolylineOptions {
     }
 
     /** Sets the line colour (ARGB). */
-    public PolylineOptions h(int color) {
+    public PolylineOptions color(int color) {
         this.color = color;
         return this;
     }
 
     /** Sets the line width in pixels. */
-    public PolylineOptions i(float width) {
+    public PolylineOptions width(float width) {
         this.width = width;
         return this;
     }

@@ -52,10 +52,19 @@ import android.widget.ToggleButton;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.garlavan.android.guardianangel.guardianangelservice.BillingManager;
 import com.garlavan.android.guardianangel.guardianangelservice.GuardianAngelService;
@@ -76,7 +85,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
 
-public class GuideMeActivity extends Activity implements BillingManager.PurchaseListener, com.google.android.gms.maps.e, com.google.android.gms.maps.c_2.b_2, com.google.android.gms.maps.c_2.a_2
+public class GuideMeActivity extends Activity implements BillingManager.PurchaseListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener, GoogleMap.InfoWindowAdapter
 {
 
     /**
@@ -89,7 +98,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         int fallbackWidth;
         private Bitmap icon;
         private Bitmap iconFull;
-        private com.google.android.gms.maps.model.d mapMarker;
+        private Marker mapMarker;
         private Place place = null;
         private RoutePoint routePoint = null;
 
@@ -104,7 +113,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
             place = null;
             routePoint = rp;
 
-            position = new LatLng(rp.getPosition().a, routePoint.getPosition().b);
+            position = new LatLng(rp.getPosition().latitude, routePoint.getPosition().longitude);
         }
 
         public MapMarker(Place p)
@@ -209,8 +218,8 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         public double getDistanceToUser()
         {
             Location target = new Location("default");
-            target.setLatitude((float) position.a);
-            target.setLongitude((float) position.b);
+            target.setLatitude((float) position.latitude);
+            target.setLongitude((float) position.longitude);
             return getLastLocation().distanceTo(target);
         }
 
@@ -241,7 +250,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
             return position;
         }
 
-        public com.google.android.gms.maps.model.d getMapMarker()
+        public Marker getMapMarker()
         {
             return mapMarker;
         }
@@ -274,7 +283,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
             this.icon = icon;
         }
 
-        public void setMapMarker(com.google.android.gms.maps.model.d mapMarker)
+        public void setMapMarker(Marker mapMarker)
         {
             this.mapMarker = mapMarker;
         }
@@ -575,12 +584,12 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
     private static int mapZoomCount = 0;
     boolean serviceBound;
 
-    private com.google.android.gms.common.a_2 apiAvailability;
-    private com.google.android.gms.maps.c_2 googleMap;
+    private GoogleApiAvailability apiAvailability;
+    private GoogleMap googleMap;
     private MapView mapView;
     private FrameLayout cameraPreviewLayout;
 
-    private com.google.android.gms.maps.model.c_2 locationCircle; // Displayed in maps
+    private Circle locationCircle; // Displayed in maps
 
     // AUGMENTED REALITY
     private GuideMeOverlayView arOverlay;
@@ -669,9 +678,9 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
 
     Messenger serviceMessenger = null;
     final Messenger replyMessenger;
-    private com.google.android.gms.maps.model.e itemPolyline = null;
-    private List<com.google.android.gms.maps.model.c_2> itemCircles = null;
-    private com.google.android.gms.maps.model.d home = null;
+    private Polyline itemPolyline = null;
+    private List<Circle> itemCircles = null;
+    private Marker home = null;
 
     public GuideMeActivity()
     {
@@ -725,7 +734,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
     private void onUserActivityChanged(GuardianAngelService.UserActivityLevel a, GuardianAngelService.Feeling f)
     {
         if (locationCircle != null)
-            locationCircle.c(getActivityColor(a));
+            locationCircle.setFillColor(getActivityColor(a));
 
         if (arOverlay != null && arOverlay.isReady())
             arOverlay.invalidate();
@@ -953,7 +962,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
      * Linear search comparing map handles. No place is selected when the handle belongs to no
      * listed marker.
      */
-    private void selectMarkerPlace(com.google.android.gms.maps.model.d marker)
+    private void selectMarkerPlace(Marker marker)
     {
         MapMarker mapMarker = null;
         for (int mi = 0; mi < markers.size(); ++mi)
@@ -1056,8 +1065,8 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         // Reached only while the GPS toggle is off. It overwrites the shared lastLocation in
         // place, so distances and the map use the tapped point as well. lastLocation must already
         // exist.
-        lastLocation.setLatitude(point.a);
-        lastLocation.setLongitude(point.b);
+        lastLocation.setLatitude(point.latitude);
+        lastLocation.setLongitude(point.longitude);
         lastLocation.setProvider("map");
         lastLocation.setAccuracy(0);
         if (serviceMessenger != null)
@@ -1145,20 +1154,20 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         }
         if (itemCircles != null)
         {
-            for (com.google.android.gms.maps.model.c_2 circle : itemCircles)
-                circle.a();
+            for (Circle circle : itemCircles)
+                circle.remove();
         }
-        itemCircles = new ArrayList<com.google.android.gms.maps.model.c_2>();
+        itemCircles = new ArrayList<Circle>();
         if (routeMarkers != null)
         {
             for (MapMarker m : routeMarkers)
-                m.getMapMarker().a();
+                m.getMapMarker().remove();
             routeMarkers.clear();
         } else
             routeMarkers = new ArrayList<MapMarker>();
 
         if (itemPolyline == null)
-            itemPolyline = googleMap.c(new PolylineOptions().i(10.0f).h(Color.RED));
+            itemPolyline = googleMap.addPolyline(new PolylineOptions().width(10.0f).color(Color.RED));
 
         routePoints = points;
         ArrayList<LatLng> positions = new ArrayList<LatLng>();
@@ -1329,25 +1338,25 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                     m.setIcon(applyAlpha(bitmap, 150));
                     routeMarkers.add(m);
                     MarkerOptions markerOptions = new MarkerOptions()
-                            .j(routePoint.getPosition())
-                            .i(com.google.android.gms.maps.model.b_2.a(bitmap))
-                            .h(0.5f);
-                    m.setMapMarker(googleMap.b(markerOptions));
+                            .position(routePoint.getPosition())
+                            .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
+                            .alpha(0.5f);
+                    m.setMapMarker(googleMap.addMarker(markerOptions));
                 }
                 // continue skips the circle, so turn points never get one, even when no drawable
                 // exists for the maneuver.
                 continue;
             }
             CircleOptions circleOptions = new CircleOptions()
-                    .h(point.getPosition())
-                    .j(2.0)
-                    .i(Color.RED)
-                    .l(5.0f)
-                    .k(Color.BLUE);
-            itemCircles.add(googleMap.a(circleOptions));
+                    .center(point.getPosition())
+                    .radius(2.0)
+                    .strokeColor(Color.RED)
+                    .strokeWidth(5.0f)
+                    .fillColor(Color.BLUE);
+            itemCircles.add(googleMap.addCircle(circleOptions));
         }
         // The polyline receives every position in route order, turn points included.
-        itemPolyline.a(positions);
+        itemPolyline.setPoints(positions);
     }
 
     /**
@@ -1689,12 +1698,12 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
      * Both marker callbacks select the tapped place. Route markers are not in markers, so tapping
      * them selects nothing.
      */
-    public void s1(com.google.android.gms.maps.model.d m)
+    public void onInfoWindowClick(Marker m)
     {
         selectMarkerPlace(m);
     }
 
-    public View S0(com.google.android.gms.maps.model.d m)
+    public View getInfoWindow(Marker m)
     {
         selectMarkerPlace(m);
         return null;
@@ -1705,17 +1714,17 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
      * skipped where it is checked.
      */
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap)
+    public void onMapReady(GoogleMap googleMap)
     {
         this.googleMap = googleMap;
-        googleMap.f().a(false);
-        this.googleMap.h(this);
-        this.googleMap.g(this);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        this.googleMap.setOnInfoWindowClickListener(this);
+        this.googleMap.setInfoWindowAdapter(this);
 
-        this.googleMap.i(new com.google.android.gms.maps.c_2.c_3()
+        this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener()
         {
             @Override
-            public void d(LatLng point)
+            public void onMapClick(LatLng point)
             {
                 // A map tap becomes the user position only while gpsOnOffChecked is false.
                 if (!gpsOnOffChecked)
@@ -1777,32 +1786,32 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                 // passed.
                 if (mapZoomCount < 3)
                 {
-                    float zoom = googleMap.e().b_4;
-                    com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.b(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 16);
-                    googleMap.d(cu);
+                    float zoom = googleMap.getCameraPosition().zoom;
+                    CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 16);
+                    googleMap.moveCamera(cu);
                     ++mapZoomCount;
                 } else
                 {
 
-                    com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                    googleMap.d(cu);
-                    float zoom = googleMap.e().b_4;
+                    CameraUpdate cu = CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                    googleMap.moveCamera(cu);
+                    float zoom = googleMap.getCameraPosition().zoom;
                 }
                 // The first update creates the accuracy circle. Later updates pass the new
                 // position and accuracy to the existing one.
                 if (locationCircle == null)
                 {
                     CircleOptions circleOptions = new CircleOptions()
-                            .h(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))
-                            .j(10)
-                            .k(0x154D2EFF)
-                            .i(Color.BLUE)
-                            .l(lastLocation.getAccuracy());
-                    locationCircle = googleMap.a(circleOptions);
+                            .center(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))
+                            .radius(10)
+                            .fillColor(0x154D2EFF)
+                            .strokeColor(Color.BLUE)
+                            .strokeWidth(lastLocation.getAccuracy());
+                    locationCircle = googleMap.addCircle(circleOptions);
                 } else
                 {
-                    locationCircle.b(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                    locationCircle.d(lastLocation.getAccuracy());
+                    locationCircle.setCenter(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                    locationCircle.setRadius(lastLocation.getAccuracy());
                 }
             }
         }
@@ -1821,20 +1830,20 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
             {
                 if (home != null)
                 {
-                    home.b(new LatLng(location.getLatitude(), location.getLongitude()));
+                    home.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
                 } else
                 {
                     MarkerOptions markerOptions = new MarkerOptions()
-                            .j(new LatLng(location.getLatitude(), location.getLongitude()))
-                            .i(com.google.android.gms.maps.model.b_2.b(R.drawable.home));
-                    home = googleMap.b(markerOptions);
+                            .position(new LatLng(location.getLatitude(), location.getLongitude()))
+                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.home));
+                    home = googleMap.addMarker(markerOptions);
                 }
             }
         } else
         {
             if (home != null)
             {
-                home.a();
+                home.remove();
                 home = null;
             }
         }
@@ -1908,12 +1917,12 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                     if (googleMap != null)
                     {
                         MarkerOptions markerOptions = new MarkerOptions()
-                                .j(new LatLng(place.getAddress().getLatitude(), place.getAddress().getLongitude()))
-                                .k(p.getName())
-                                .i(com.google.android.gms.maps.model.b_2.a(bitmapB))
+                                .position(new LatLng(place.getAddress().getLatitude(), place.getAddress().getLongitude()))
+                                .title(p.getName())
+                                .icon(BitmapDescriptorFactory.fromBitmap(bitmapB))
 
-                                .h(0.5f);
-                        m.setMapMarker(googleMap.b(markerOptions));
+                                .alpha(0.5f);
+                        m.setMapMarker(googleMap.addMarker(markerOptions));
                     }
                 } else if (updatePlace)
                 {
@@ -1958,7 +1967,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                     // googleMap was set); the marker leaves the list either way.
                     if (m.getMapMarker() != null)
                     {
-                        m.getMapMarker().a();
+                        m.getMapMarker().remove();
                     }
                     markers.remove(mi);
                     markersChanged = true;
@@ -2326,7 +2335,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         }
         if (mapView != null)
         {
-            mapView.e();
+            mapView.onPause();
             // With the count reset, the first three location updates after resume again use the
             // fixed-level camera update.
             mapZoomCount = 0;
@@ -2665,7 +2674,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
     protected void onSaveInstanceState(Bundle savedInstanceState)
     {
         if (mapView != null)
-            mapView.g(savedInstanceState);
+            mapView.onSaveInstanceState(savedInstanceState);
 
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -2675,7 +2684,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
     public void onLowMemory()
     {
         if (mapView != null)
-            mapView.d();
+            mapView.onLowMemory();
 
         super.onLowMemory();
     }
@@ -2684,7 +2693,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
     protected void onDestroy()
     {
         if (mapView != null)
-            mapView.c();
+            mapView.onDestroy();
 
         super.onDestroy();
     }
@@ -2699,7 +2708,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         restartCameraIfNeeded();
         if (mapView != null)
         {
-            mapView.f();
+            mapView.onResume();
             mapZoomCount = 0;
 
         }
@@ -2906,15 +2915,15 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         setContentView(R.layout.guide_me);
 
 
-        apiAvailability = com.google.android.gms.common.a_2.e();
-        int status = apiAvailability.d(this, com.google.android.gms.common.b_2.a);
+        apiAvailability = GoogleApiAvailability.getInstance();
+        int status = apiAvailability.isGooglePlayServicesAvailable(this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         // Map setup runs only when the status is 0. Otherwise mapView stays null, and the
         // lifecycle calls that check it do nothing.
         if (status == 0)
         {
             mapView = (MapView) findViewById(R.id.gsmMapView);
-            mapView.a(this);
-            mapView.b(savedInstanceState);
+            mapView.getMapAsync(this);
+            mapView.onCreate(savedInstanceState);
             mapZoomCount = 0;
 
             // Lowering Z draws the map beneath sibling views that overlap it.

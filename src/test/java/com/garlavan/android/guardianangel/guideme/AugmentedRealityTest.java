@@ -26,7 +26,7 @@ import android.widget.ToggleButton;
 
 import com.garlavan.android.guardianangel.AppHost;
 import com.garlavan.android.guardianangel.guideme.GuideMeActivity.MapMarker;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,7 +143,7 @@ public class AugmentedRealityTest {
     public void guidingDrawsRouteTargetAndHome() {
         double south = 62.2413; // 150 m south of home, 300 m south of the cafe
         AppHost host = launchWithCamera(south, LON);
-        d cafe = mapMarker(host, CAFE);
+        Marker cafe = mapMarker(host, CAFE);
         host.map().tapMarker(cafe);
         host.click(R.id.guide_button);
         assertTrue(host.waitFor(() -> !host.map().getPolylines().isEmpty()));
@@ -309,8 +309,8 @@ public class AugmentedRealityTest {
         throw new AssertionError(name);
     }
 
-    private static d mapMarker(AppHost host, String name) {
-        for (d marker : host.map().getLiveMarkers())
+    private static Marker mapMarker(AppHost host, String name) {
+        for (Marker marker : host.map().getLiveMarkers())
             if (name.equals(marker.getTitle()))
                 return marker;
         throw new AssertionError(name);

@@ -18,7 +18,7 @@ import com.garlavan.android.guardianangel.AppHost;
 import com.garlavan.android.guardianangel.guardianangelservice.BillingActivity;
 import com.garlavan.android.guardianangel.guardianangelservice.BillingManager;
 import com.garlavan.android.guardianangel.guardianangelservice.GuardianAngelService;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -235,7 +235,7 @@ public class FilterAndBillingTest {
 
     private Set<String> places() {
         Set<String> titles = new TreeSet<>();
-        for (d marker : host.map().getLiveMarkers()) {
+        for (Marker marker : host.map().getLiveMarkers()) {
             if (marker.getTitle() != null) {
                 titles.add(marker.getTitle());
             }

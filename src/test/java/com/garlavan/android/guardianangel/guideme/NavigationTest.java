@@ -18,9 +18,9 @@ import android.widget.ToggleButton;
 
 import com.garlavan.android.guardianangel.AppHost;
 import com.garlavan.android.guardianangel.guardianangelservice.GuardianAngelService;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.c_2;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,7 +145,7 @@ public class NavigationTest {
     @Test
     public void motionColoursTheLocationCircleByActivityLevel() {
         start();
-        c_2 circle = locationCircle();
+        Circle circle = locationCircle();
         accelerate(3);
         assertEquals(color(R.color.UserActivityLevelMedium), circle.getFillColor());
         accelerate(8);
@@ -253,8 +253,8 @@ public class NavigationTest {
         host.idle();
     }
 
-    private d placeMarker(String title) {
-        for (d marker : host.map().getLiveMarkers()) {
+    private Marker placeMarker(String title) {
+        for (Marker marker : host.map().getLiveMarkers()) {
             if (title.equals(marker.getTitle())) {
                 return marker;
             }
@@ -262,8 +262,8 @@ public class NavigationTest {
         return null;
     }
 
-    private d homeMarker() {
-        for (d marker : host.map().getLiveMarkers()) {
+    private Marker homeMarker() {
+        for (Marker marker : host.map().getLiveMarkers()) {
             if (marker.getIcon().getResourceId() == R.drawable.home) {
                 return marker;
             }
@@ -272,8 +272,8 @@ public class NavigationTest {
     }
 
     // The user's location circle is the one drawn in blue; route circles are drawn in red.
-    private c_2 locationCircle() {
-        for (c_2 circle : host.map().getLiveCircles()) {
+    private Circle locationCircle() {
+        for (Circle circle : host.map().getLiveCircles()) {
             if (circle.getStrokeColor() == Color.BLUE) {
                 return circle;
             }
@@ -283,7 +283,7 @@ public class NavigationTest {
 
     private int routeCircles() {
         int count = 0;
-        for (c_2 circle : host.map().getLiveCircles()) {
+        for (Circle circle : host.map().getLiveCircles()) {
             if (circle.getStrokeColor() == Color.RED) {
                 count++;
             }

@@ -30,7 +30,7 @@ import com.garlavan.android.guardianangel.guardianangelservice.GuardianAngelServ
 import com.garlavan.android.guardianangel.guardianangelservice.ParcelableString;
 import com.garlavan.android.guardianangel.guardianangelservice.Place;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.Marker;
 import com.here.android.mpa.search.PlaceRequest;
 
 import org.junit.Test;
@@ -271,7 +271,7 @@ public class PlacesTest {
 
     private static List<String> titles(AppHost host) {
         List<String> titles = new ArrayList<>();
-        for (d marker : host.map().getLiveMarkers()) {
+        for (Marker marker : host.map().getLiveMarkers()) {
             if (marker.getTitle() != null) {
                 titles.add(marker.getTitle());
             }
@@ -287,8 +287,8 @@ public class PlacesTest {
     }
 
     /** The live marker with that title; null gives the home marker. */
-    private static d marker(AppHost host, String title) {
-        for (d marker : host.map().getLiveMarkers()) {
+    private static Marker marker(AppHost host, String title) {
+        for (Marker marker : host.map().getLiveMarkers()) {
             if (title == null ? marker.getTitle() == null : title.equals(marker.getTitle())) {
                 return marker;
             }

@@ -1,15 +1,16 @@
 // Stand-in for the Google Maps SDK's camera update: a new camera target, and optionally a new
-// zoom level. Made by b_2 and applied by c_2.d(a_2).
+// zoom level. Made by CameraUpdateFactory and applied by
+// GoogleMap.moveCamera.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public final class a_2 {
+public final class CameraUpdate {
     private final LatLng target;
     private final float zoom;
 
     /** zoom is NaN when the update keeps the current zoom. */
-    a_2(LatLng target, float zoom) {
+    CameraUpdate(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
     }

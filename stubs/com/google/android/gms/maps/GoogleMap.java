@@ -6,98 +6,77 @@ package com.google.android.gms.maps;
 
 import android.view.View;
 
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.d;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class c_2 {
+public class GoogleMap {
 
     /** Supplies the view of a marker's info window; null means the default window. */
-    public interface a_2 {
-        View S0(d marker);
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
     }
 
     /** Told when an open info window is clicked. */
-    public interface b_2 {
-        void s1(d marker);
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
     }
 
     /** Told when the map itself (not a marker) is tapped. */
-    public interface c_3 {
-        void d(LatLng point);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
     }
 
-    /** A snapshot of the camera: target and zoom level (b_4). */
-    public static final class CameraPosition {
-        public final LatLng target;
-        public final float b_4;
-
-        public CameraPosition(LatLng target, float zoom) {
-            this.target = target;
-            this.b_4 = zoom;
-        }
-    }
-
-    /** The map's UI settings; a(boolean) shows or hides the map's own on-screen controls. */
-    public static final class UiSettings {
-        private boolean controlsEnabled = true;
-
-        public void a(boolean enabled) {
-            controlsEnabled = enabled;
-        }
-
-        public boolean isControlsEnabled() {
-            return controlsEnabled;
-        }
-    }
-
-    private final List<com.google.android.gms.maps.model.c_2> circles =
-            new ArrayList<com.google.android.gms.maps.model.c_2>();
-    private final List<d> markers = new ArrayList<d>();
-    private final List<com.google.android.gms.maps.model.e> polylines =
-            new ArrayList<com.google.android.gms.maps.model.e>();
+    private final List<Circle> circles =
+            new ArrayList<Circle>();
+    private final List<Marker> markers = new ArrayList<Marker>();
+    private final List<Polyline> polylines =
+            new ArrayList<Polyline>();
     private final UiSettings uiSettings = new UiSettings();
     private LatLng cameraTarget = new LatLng(0.0, 0.0);
     private float cameraZoom = 2.0f;
     private int cameraMoves;
-    private a_2 infoWindowAdapter;
-    private b_2 infoWindowClickListener;
-    private c_3 mapClickListener;
-    private d infoWindowMarker;
+    private InfoWindowAdapter infoWindowAdapter;
+    private OnInfoWindowClickListener infoWindowClickListener;
+    private OnMapClickListener mapClickListener;
+    private Marker infoWindowMarker;
     private View infoWindowView;
 
-    public c_2() {
+    public GoogleMap() {
     }
 
     /** Adds a circle. */
-    public com.google.android.gms.maps.model.c_2 a(CircleOptions options) {
-        com.google.android.gms.maps.model.c_2 circle = new com.google.android.gms.maps.model.c_2(options);
+    public Circle addCircle(CircleOptions options) {
+        Circle circle = new Circle(options);
         circles.add(circle);
         return circle;
     }
 
     /** Adds a marker. */
-    public d b(MarkerOptions options) {
-        d marker = new d(options);
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
     }
 
     /** Adds a polyline. */
-    public com.google.android.gms.maps.model.e c(PolylineOptions options) {
-        com.google.android.gms.maps.model.e polyline = new com.google.android.gms.maps.model.e(options);
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options);
         polylines.add(polyline);
         return polyline;
     }
 
     /** Moves the camera. */
-    public void d(com.google.android.gms.maps.a_2 update) {
+    public void moveCamera(CameraUpdate update) {
         if (update.getTarget() != null) {
             cameraTarget = update.getTarget();
         }
@@ -108,41 +87,41 @@ public class c_2 {
     }
 
     /** The current camera position. */
-    public CameraPosition e() {
+    public CameraPosition getCameraPosition() {
         return new CameraPosition(cameraTarget, cameraZoom);
     }
 
     /** The UI settings. */
-    public UiSettings f() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
     /** Sets the info window view supplier. */
-    public void g(a_2 adapter) {
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
     }
 
     /** Sets the marker tap listener. */
-    public void h(b_2 listener) {
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         infoWindowClickListener = listener;
     }
 
     /** Sets the map click listener. */
-    public void i(c_3 listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         mapClickListener = listener;
     }
 
     // ---- Read-back and simulation for tests and launchers ----
 
     /** Every circle added, in order; removed ones have isAlive() false. */
-    public List<com.google.android.gms.maps.model.c_2> getCircles() {
+    public List<Circle> getCircles() {
         return Collections.unmodifiableList(circles);
     }
 
     /** The circles not removed. */
-    public List<com.google.android.gms.maps.model.c_2> getLiveCircles() {
-        List<com.google.android.gms.maps.model.c_2> live = new ArrayList<com.google.android.gms.maps.model.c_2>();
-        for (com.google.android.gms.maps.model.c_2 circle : circles) {
+    public List<Circle> getLiveCircles() {
+        List<Circle> live = new ArrayList<Circle>();
+        for (Circle circle : circles) {
             if (circle.isAlive()) {
                 live.add(circle);
             }
@@ -151,14 +130,14 @@ public class c_2 {
     }
 
     /** Every marker added, in order; removed ones have isAlive() false. */
-    public List<d> getMarkers() {
+    public List<Marker> getMarkers() {
         return Collections.unmodifiableList(markers);
     }
 
     /** The markers not removed. */
-    public List<d> getLiveMarkers() {
-        List<d> live = new ArrayList<d>();
-        for (d marker : markers) {
+    public List<Marker> getLiveMarkers() {
+        List<Marker> live = new ArrayList<Marker>();
+        for (Marker marker : markers) {
             if (marker.isAlive()) {
                 live.add(marker);
             }
@@ -167,7 +146,7 @@ public class c_2 {
     }
 
     /** Every polyline added, in order. */
-    public List<com.google.android.gms.maps.model.e> getPolylines() {
+    public List<Polyline> getPolylines() {
         return Collections.unmodifiableList(polylines);
     }
 
@@ -179,25 +158,25 @@ public class c_2 {
         return cameraZoom;
     }
 
-    /** How many camera updates d(a_2) has applied. */
+    /** How many camera updates moveCamera has applied. */
     public int getCameraMoveCount() {
         return cameraMoves;
     }
 
-    public a_2 getInfoWindowAdapter() {
+    public InfoWindowAdapter getInfoWindowAdapter() {
         return infoWindowAdapter;
     }
 
-    public b_2 getInfoWindowClickListener() {
+    public OnInfoWindowClickListener getInfoWindowClickListener() {
         return infoWindowClickListener;
     }
 
-    public c_3 getMapClickListener() {
+    public OnMapClickListener getMapClickListener() {
         return mapClickListener;
     }
 
     /** The marker whose info window is open, or null. */
-    public d getInfoWindowMarker() {
+    public Marker getInfoWindowMarker() {
         return infoWindowMarker;
     }
 
@@ -208,16 +187,16 @@ public class c_2 {
 
     /**
      * Simulates a tap on a marker of this map: opens the marker's info window, asking the adapter
-     * for its view (read back with getInfoWindowView()). The b_2 listener hears a click on an open
+     * for its view (read back with getInfoWindowView()). The OnInfoWindowClickListener hears a click on an open
      * info window, not the tap. Returns true; a removed marker, or one not on this map, cannot be
      * tapped: returns false.
      */
-    public boolean tapMarker(d marker) {
+    public boolean tapMarker(Marker marker) {
         if (marker == null || !marker.isAlive() || !markers.contains(marker)) {
             return false;
         }
         infoWindowMarker = marker;
-        infoWindowView = infoWindowAdapter != null ? infoWindowAdapter.S0(marker) : null;
+        infoWindowView = infoWindowAdapter != null ? infoWindowAdapter.getInfoWindow(marker) : null;
         return true;
     }
 
@@ -226,7 +205,7 @@ public class c_2 {
         infoWindowMarker = null;
         infoWindowView = null;
         if (mapClickListener != null) {
-            mapClickListener.d(point);
+            mapClickListener.onMapClick(point);
         }
     }
 }

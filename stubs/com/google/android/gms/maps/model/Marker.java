@@ -2,14 +2,14 @@
 // moved or removed. Removal only marks it gone; the map keeps it listed.
 package com.google.android.gms.maps.model;
 
-public final class d {
+public final class Marker {
     private LatLng position;
     private final String title;
-    private final b_2 icon;
+    private final BitmapDescriptor icon;
     private final float alpha;
     private boolean alive = true;
 
-    public d(MarkerOptions options) {
+    public Marker(MarkerOptions options) {
         position = options.getPosition();
         title = options.getTitle();
         icon = options.getIcon();
@@ -17,12 +17,12 @@ public final class d {
     }
 
     /** Removes the marker from the map. */
-    public void a() {
+    public void remove() {
         alive = false;
     }
 
     /** Moves the marker. */
-    public void b(LatLng position) {
+    public void setPosition(LatLng position) {
         this.position = position;
     }
 
@@ -34,7 +34,7 @@ public final class d {
         return title;
     }
 
-    public b_2 getIcon() {
+    public BitmapDescriptor getIcon() {
         return icon;
     }
 
@@ -42,7 +42,7 @@ public final class d {
         return alpha;
     }
 
-    /** False once a() has removed the marker. */
+    /** False once remove() has removed the marker. */
     public boolean isAlive() {
         return alive;
     }

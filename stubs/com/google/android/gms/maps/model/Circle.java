@@ -2,7 +2,7 @@
 // moved, recoloured, resized or removed. Removal only marks it gone; the map keeps it listed.
 package com.google.android.gms.maps.model;
 
-public final class c_2 {
+public final class Circle {
     private LatLng center;
     private double radius;
     private int strokeColor;
@@ -10,7 +10,7 @@ public final class c_2 {
     private float strokeWidth;
     private boolean alive = true;
 
-    public c_2(CircleOptions options) {
+    public Circle(CircleOptions options) {
         center = options.getCenter();
         radius = options.getRadius();
         strokeColor = options.getStrokeColor();
@@ -19,22 +19,22 @@ public final class c_2 {
     }
 
     /** Removes the circle from the map. */
-    public void a() {
+    public void remove() {
         alive = false;
     }
 
     /** Moves the centre. */
-    public void b(LatLng center) {
+    public void setCenter(LatLng center) {
         this.center = center;
     }
 
     /** Sets the fill colour (ARGB). */
-    public void c(int fillColor) {
+    public void setFillColor(int fillColor) {
         this.fillColor = fillColor;
     }
 
     /** Sets the radius in metres. */
-    public void d(double radius) {
+    public void setRadius(double radius) {
         this.radius = radius;
     }
 
@@ -58,7 +58,7 @@ public final class c_2 {
         return strokeWidth;
     }
 
-    /** False once a() has removed the circle. */
+    /** False once remove() has removed the circle. */
     public boolean isAlive() {
         return alive;
     }
