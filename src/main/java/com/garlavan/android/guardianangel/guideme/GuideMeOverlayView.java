@@ -255,7 +255,7 @@ public class GuideMeOverlayView extends View {
             for (RoutePoint point : getRoutePoints()) {
                 double pointDistance = distanceTo(projectedCurrentLocation, point.getPosition());
                 // check the line of sight - we only want points and paths in front of us
-                double d = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, point.getPosition()));
+                double d = angleDifference(getHeading(), bearingTo(projectedCurrentLocation, point.getPosition()));
                 // Only points within 90 degrees either side of the heading are considered.
                 if (Math.abs(d) < Math.PI / 2) {
                     if (pointDistance < nearestRoutePointDistance) {
@@ -278,14 +278,14 @@ public class GuideMeOverlayView extends View {
                 currentRoutePoint = nearestRoutePoint;
 
                 // step back along the route while the current point is still in front of us
-                double initialCurrentBearingDiff = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, currentRoutePoint.getPosition()));
+                double initialCurrentBearingDiff = angleDifference(getHeading(), bearingTo(projectedCurrentLocation, currentRoutePoint.getPosition()));
                 // Walk back along the route while the chosen point is still within 90 degrees of
                 // the heading. The segment then starts at the first earlier point that is beside
                 // or behind the user, or at the route's first point.
                 while (Math.abs(initialCurrentBearingDiff) < (Math.PI / 2.0)
                         && nearestRoutePointIndex > 0) {
                     currentRoutePoint = getRoutePoints().get(--nearestRoutePointIndex);
-                    initialCurrentBearingDiff = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, currentRoutePoint.getPosition()));
+                    initialCurrentBearingDiff = angleDifference(getHeading(), bearingTo(projectedCurrentLocation, currentRoutePoint.getPosition()));
                 }
 
                 // we're at then end of the line, so no navigation possible
@@ -305,11 +305,11 @@ public class GuideMeOverlayView extends View {
                 routeDistances.add(routeDistance);
 
                 //recalculate some relevant variables
-                final double navBearingDiff = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, nextRoutePoint.getPosition()));
+                final double navBearingDiff = angleDifference(getHeading(), bearingTo(projectedCurrentLocation, nextRoutePoint.getPosition()));
                 pathArrowBearing = navBearingDiff;
 
                 // calculate size and position of arrows
-                final double currentBearing = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, currentRoutePoint.getPosition()));
+                final double currentBearing = angleDifference(getHeading(), bearingTo(projectedCurrentLocation, currentRoutePoint.getPosition()));
                 Point currentScreenPoint = projectToScreen(currentBearing, getZoomLevel(), currentDistance);
                 float currentPointY = currentScreenPoint.y;
                 float currentPointX = currentScreenPoint.x;
@@ -339,7 +339,7 @@ public class GuideMeOverlayView extends View {
                     }
 
                     // calculate size and position of arrows
-                    final double nextBearing = angleDifference(getHeading(), bearingTo2(projectedCurrentLocation, nextPoint.getPosition()));
+                    final double nextBearing = angleDifference(getHeading(), bearingTo(projectedCurrentLocation, nextPoint.getPosition()));
                     final double nextDistancePathToStep = distanceTo(projectedCurrentLocation, nextPoint.getPosition());
                     Point nextScreenPoint = projectToScreen(nextBearing, getZoomLevel(), nextDistancePathToStep);
                     float nextPointY = nextScreenPoint.y;
@@ -460,7 +460,7 @@ public class GuideMeOverlayView extends View {
     
             //iterate markers and update marker view based on bearing and distance
             for (MapMarker marker : GuideMeActivity.getSortedMarkers(true)) {
-                final double bearing = angleDifference(getHeading(), bearingTo2(GuideMeActivity.getLastLocation(), marker.getPosition()));
+                final double bearing = angleDifference(getHeading(), bearingTo(GuideMeActivity.getLastLocation(), marker.getPosition()));
                 final double distance = distanceTo(GuideMeActivity.getLastLocation(), marker.getPosition());
                 
     
@@ -920,7 +920,7 @@ public class GuideMeOverlayView extends View {
     void updateNearbyMarkers() {
         final List<MapMarker> bitmaps = activity.getRouteMarkers();
         for (MapMarker marker : bitmaps) {
-            final double bearing = angleDifference(getHeading(), bearingTo2(GuideMeActivity.getLastLocation(), marker.getPosition())); 
+            final double bearing = angleDifference(getHeading(), bearingTo(GuideMeActivity.getLastLocation(), marker.getPosition())); 
             final double distance = distanceTo(GuideMeActivity.getLastLocation(), marker.getPosition());
            
             if (bearing >= -horizontalFov / 2 && bearing <= horizontalFov / 2) { // visible
@@ -941,7 +941,7 @@ public class GuideMeOverlayView extends View {
         }
     }
 
-    public double bearingTo2(Location a, LatLng b) {
+    public double bearingTo(Location a, LatLng b) {
         Location location = new Location("default");
         // The coordinates pass through float, so they keep only about seven significant digits.
         location.setLatitude((float) b.latitude);
