@@ -159,7 +159,7 @@ public class GuideMeOverlayView extends View {
         return activity.getNavigationState();
     }
     
-    private double getZoomLevel() {
+    private double getCameraPitch() {
         return activity.getCameraPitch();
     }
 
@@ -310,7 +310,7 @@ public class GuideMeOverlayView extends View {
 
                 // calculate size and position of arrows
                 final double currentBearing = angleDifference(getHeading(), bearingTo(projectedCurrentLocation, currentRoutePoint.getPosition()));
-                Point currentScreenPoint = projectToScreen(currentBearing, getZoomLevel(), currentDistance);
+                Point currentScreenPoint = projectToScreen(currentBearing, getCameraPitch(), currentDistance);
                 float currentPointY = currentScreenPoint.y;
                 float currentPointX = currentScreenPoint.x;
                 float currentPathHeightHalf = (float) verticalSpan(UNIT_SCALE, currentDistance);
@@ -341,7 +341,7 @@ public class GuideMeOverlayView extends View {
                     // calculate size and position of arrows
                     final double nextBearing = angleDifference(getHeading(), bearingTo(projectedCurrentLocation, nextPoint.getPosition()));
                     final double nextDistancePathToStep = distanceTo(projectedCurrentLocation, nextPoint.getPosition());
-                    Point nextScreenPoint = projectToScreen(nextBearing, getZoomLevel(), nextDistancePathToStep);
+                    Point nextScreenPoint = projectToScreen(nextBearing, getCameraPitch(), nextDistancePathToStep);
                     float nextPointY = nextScreenPoint.y;
                     float nextPointX = nextScreenPoint.x;
                     float nextPathHeightHalf = (float) verticalSpan(UNIT_SCALE, nextDistancePathToStep);
@@ -476,7 +476,7 @@ public class GuideMeOverlayView extends View {
     
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(marker.getIcon(), containingWidth, containingHeight, false);
     
-                    Point screenPoint = projectToScreen(bearing, getZoomLevel(), distance);
+                    Point screenPoint = projectToScreen(bearing, getCameraPitch(), distance);
     
                     marker.setIconFull(scaledBitmap);
                     marker.visible = true;
@@ -698,7 +698,7 @@ public class GuideMeOverlayView extends View {
             boolean toHome = getNavigationState() == NavigationState.NavigationStateNavigationToHomeOn;
             double bearing = angleDifference(getHeading(), toHome ? homeBearing : navBearing);
             if (bearing >= -horizontalFov / 2 && bearing <= horizontalFov / 2) { // visible
-                Point screenPoint = projectToScreen(bearing, getZoomLevel(), toHome ? homeDistance : navDistance);
+                Point screenPoint = projectToScreen(bearing, getCameraPitch(), toHome ? homeDistance : navDistance);
                 int targetWidth = targetBitmap.getWidth();
                 int targetHeight = targetBitmap.getHeight();
                 canvas.drawBitmap(targetBitmap, screenPoint.x - (targetWidth / 2), screenPoint.y - (targetHeight / 2), bitmapPaint);
@@ -711,7 +711,7 @@ public class GuideMeOverlayView extends View {
         double bearing = angleDifference(getHeading(), homeBearing);
 
         if (bearing >= -horizontalFov / 2 && bearing <= horizontalFov / 2) { // visible
-            Point screenPoint = projectToScreen(bearing, getZoomLevel(), homeDistance);
+            Point screenPoint = projectToScreen(bearing, getCameraPitch(), homeDistance);
 
             int homeWidth = homeBitmap.getWidth();
             int homeHeight = homeBitmap.getHeight();
@@ -818,7 +818,7 @@ public class GuideMeOverlayView extends View {
         activityPaint.setColor(0x154d2eff);
         // Projected straight ahead at the accuracy distance. The line and the shaded area below it
         // mark ground closer than the location accuracy.
-        Point screenPoint = projectToScreen(0, getZoomLevel(), GuideMeActivity.getLastLocation().getAccuracy());
+        Point screenPoint = projectToScreen(0, getCameraPitch(), GuideMeActivity.getLastLocation().getAccuracy());
         canvas.drawLine(0, screenPoint.y, getWidth(), screenPoint.y, gridPaint);
         canvas.drawRect(0f, screenPoint.y, getWidth(), getHeight(), activityPaint);
         distanceTextPaint.setTextSize(textSize);
@@ -924,7 +924,7 @@ public class GuideMeOverlayView extends View {
             final double distance = distanceTo(GuideMeActivity.getLastLocation(), marker.getPosition());
            
             if (bearing >= -horizontalFov / 2 && bearing <= horizontalFov / 2) { // visible
-                Point screenPoint = projectToScreen(bearing, getZoomLevel(), distance);
+                Point screenPoint = projectToScreen(bearing, getCameraPitch(), distance);
                 // Route markers are sized for a 2 m wide object, with a 10 px floor.
                 int width = (int) Math.max(markerWidth( 2, distance), 10);
                 int height =  width;
