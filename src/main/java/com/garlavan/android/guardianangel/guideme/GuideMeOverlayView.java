@@ -918,8 +918,8 @@ public class GuideMeOverlayView extends View {
     }
 
     void updateNearbyMarkers() {
-        final List<MapMarker> bitmaps = activity.getRouteMarkers();
-        for (MapMarker marker : bitmaps) {
+        final List<MapMarker> routeMarkers = activity.getRouteMarkers();
+        for (MapMarker marker : routeMarkers) {
             final double bearing = angleDifference(getHeading(), bearingTo(GuideMeActivity.getLastLocation(), marker.getPosition())); 
             final double distance = distanceTo(GuideMeActivity.getLastLocation(), marker.getPosition());
            
