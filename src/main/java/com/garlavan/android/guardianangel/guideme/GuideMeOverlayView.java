@@ -646,7 +646,7 @@ public class GuideMeOverlayView extends View {
                 } else {
                     // Fade: alpha is 255 * ln 25 / ln d. Example: 625 m gives 0.5, so alpha is
                     // 127.
-                    alpha = (int) Math.min(255.0d * (Math.log((double) 25.0f) / Math.log((double) distance)), 255);
+                    alpha = (int) Math.min(255.0d * (Math.log(25.0f) / Math.log(distance)), 255);
                 }
 
                 markerPaint.setAlpha(alpha);
