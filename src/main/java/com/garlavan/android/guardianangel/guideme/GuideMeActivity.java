@@ -198,13 +198,13 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
             {
                 if (place == null)
                     return false;
-                return place.equals((Place) other);
+                return place.equals(other);
             }
             else if (other instanceof RoutePoint)
             {
                 if (routePoint == null)
                     return false;
-                return routePoint.equals((RoutePoint) other);
+                return routePoint.equals(other);
             }
             else
                 return false;
