@@ -123,23 +123,23 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
             position = new LatLng(p.getAddress().getLatitude(), place.getAddress().getLongitude());
         }
 
-        public static Place findPlaceByName(ArrayList<MapMarker> search, String name)
+        public static Place findPlaceById(ArrayList<MapMarker> search, String id)
         {
             Place place = null;
-            MapMarker mapMarker = findMarkerByName(search, name);
+            MapMarker mapMarker = findMarkerById(search, id);
             if (mapMarker != null)
                 place = mapMarker.place;
             return place;
         }
 
         /**
-         * Linear search by place id. Returns null for a null list or name, or when nothing
+         * Linear search by place id. Returns null for a null list or id, or when nothing
          * matches. Every marker searched must have a non-null place.
          */
-        public static MapMarker findMarkerByName(ArrayList<MapMarker> search, String name)
+        public static MapMarker findMarkerById(ArrayList<MapMarker> search, String id)
         {
             MapMarker mapMarker = null;
-            if (search != null && name != null)
+            if (search != null && id != null)
             {
                 Iterator mi = search.iterator();
                 do
@@ -147,7 +147,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                     if (!mi.hasNext())
                         break;
                     MapMarker mm = (MapMarker) mi.next();
-                    if (mm.place.getId().equals(name))
+                    if (mm.place.getId().equals(id))
                     {
                         mapMarker = mm;
                         break;

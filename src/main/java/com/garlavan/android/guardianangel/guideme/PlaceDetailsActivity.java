@@ -182,7 +182,7 @@ public class PlaceDetailsActivity extends Activity {
 		if (placeId != null)
 		{
 			ArrayList<GuideMeActivity.MapMarker> places = GuideMeActivity.getSortedMarkers(false);
-			placeMarker = GuideMeActivity.MapMarker.findMarkerByName(places,placeId);
+			placeMarker = GuideMeActivity.MapMarker.findMarkerById(places,placeId);
 			
 			if (placeMarker != null)
 			{

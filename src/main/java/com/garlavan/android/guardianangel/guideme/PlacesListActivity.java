@@ -210,7 +210,7 @@ public class PlacesListActivity extends ListActivity
                   try
                   {
                      String placeId = (String)view.getTag();
-                     Place place = GuideMeActivity.MapMarker.findPlaceByName(places, placeId);
+                     Place place = GuideMeActivity.MapMarker.findPlaceById(places, placeId);
                      if (place != null)
                      {
                         openPlaceDetails(PlacesListActivity.this, place);
