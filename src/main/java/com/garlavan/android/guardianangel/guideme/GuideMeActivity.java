@@ -309,12 +309,12 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         boolean showToast;
         long timestamp;
 
-        public NoteItem(GuardianAngelService.NoteImportance importance, GuardianAngelService.UserActivityLevel activityLevel, String text, boolean showToastF)
+        public NoteItem(GuardianAngelService.NoteImportance importance, GuardianAngelService.UserActivityLevel activityLevel, String text, boolean showToast)
         {
             this.importance = importance;
             this.activityLevel = activityLevel;
             this.text = text;
-            showToast = showToastF;
+            this.showToast = showToast;
             timestamp = System.currentTimeMillis();
         }
 
