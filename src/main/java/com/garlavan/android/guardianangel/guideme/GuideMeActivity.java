@@ -423,9 +423,9 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                     updateLocationOnMap();
                     break;
                 case 26:
-                    currentLocation = (Location) msg.obj;
+                    homeLocation = (Location) msg.obj;
                     // A nonzero arg1 shows the home marker; zero hides it.
-                    updateHomeMarker(currentLocation, msg.arg1 != 0);
+                    updateHomeMarker(homeLocation, msg.arg1 != 0);
                     break;
                 case 27:
                     navigationState = GuardianAngelService.toNavigationState(msg.arg1);
@@ -655,7 +655,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
 
     private boolean locationAccurate = false;
     private Location lastFixLocation;
-    private Location currentLocation;
+    private Location homeLocation;
     private Camera camera;
     private CameraPreview cameraPreview;
 
@@ -908,10 +908,10 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
             case 2:
                 text = getString(R.string.PlaceSearchStateGot);
 
-                // A successful search refreshes the home marker from the last known current
+                // A successful search refreshes the home marker from the last known home
                 // location.
-                if (currentLocation != null)
-                    updateHomeMarker(currentLocation, true);
+                if (homeLocation != null)
+                    updateHomeMarker(homeLocation, true);
 
                 if (locationAccurate && lastFixLocation != null)
                     locationAccurate = true;
@@ -2509,9 +2509,9 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         return navigationState;
     }
 
-    public Location getCurrentLocation()
+    public Location getHomeLocation()
     {
-        return currentLocation;
+        return homeLocation;
     }
 
     /**

@@ -152,7 +152,7 @@ public class GuideMeOverlayView extends View {
     }
     
     private Location getHomeLocation() {
-        return activity.getCurrentLocation();
+        return activity.getHomeLocation();
     }
     
     private NavigationState getNavigationState() {
