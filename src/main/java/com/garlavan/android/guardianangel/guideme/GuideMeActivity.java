@@ -1889,18 +1889,18 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
 
                     places.add(p);
                     MapMarker m = new MapMarker(p);
-                    Bitmap bitmapB = place.getIcon();
-                    if (bitmapB == null)
+                    Bitmap icon = place.getIcon();
+                    if (icon == null)
                         switch (p.getType().ordinal())
                         {
                             case 2:
-                                bitmapB = BitmapFactory.decodeResource(getResources(), R.drawable.custom);
+                                icon = BitmapFactory.decodeResource(getResources(), R.drawable.custom);
                                 break;
                             case 1:
-                                bitmapB = BitmapFactory.decodeResource(getResources(), R.drawable.contact);
+                                icon = BitmapFactory.decodeResource(getResources(), R.drawable.contact);
                                 break;
                             case 0:
-                                bitmapB = BitmapFactory.decodeResource(getResources(), R.drawable.here);
+                                icon = BitmapFactory.decodeResource(getResources(), R.drawable.here);
                                 break;
                             default:
                                 break;
@@ -1908,7 +1908,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
 
                     // An alpha of 150 out of 255 is about 59 percent opacity. The faded copy is
                     // kept on the MapMarker, while the map receives the original bitmap.
-                    m.setIcon(applyAlpha(bitmapB, 150 /* Max is 255 */));
+                    m.setIcon(applyAlpha(icon, 150 /* Max is 255 */));
                     markers.add(m);
                     markersChanged = true;
 
@@ -1919,7 +1919,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(new LatLng(place.getAddress().getLatitude(), place.getAddress().getLongitude()))
                                 .title(p.getName())
-                                .icon(BitmapDescriptorFactory.fromBitmap(bitmapB))
+                                .icon(BitmapDescriptorFactory.fromBitmap(icon))
 
                                 .alpha(0.5f);
                         m.setMapMarker(googleMap.addMarker(markerOptions));
@@ -3033,10 +3033,10 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         });
         filterQuery = new String();
         filterInput = (AutoCompleteTextView) findViewById(R.id.filter_text);
-        ArrayAdapter myAdapterCountries = new ArrayAdapter(this,
+        ArrayAdapter categoryAdapter = new ArrayAdapter(this,
                 android.R.layout.simple_dropdown_item_1line,
                 PlaceCategory.getKeys());
-        filterInput.setAdapter(myAdapterCountries);
+        filterInput.setAdapter(categoryAdapter);
 
         filterInput.addTextChangedListener(new TextWatcher()
         {
