@@ -17,7 +17,7 @@ public class AboutDialog {
    * Builds the title as app name plus " v" and the version name, e.g. "v1.2". Below it come three
    * string resources, separated by blank lines.
    */
-  public void show2() {
+  public void show() {
 
 	PackageInfo packageInfo = null;
 	try {

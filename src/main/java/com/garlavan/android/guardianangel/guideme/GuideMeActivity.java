@@ -2813,7 +2813,7 @@ public class GuideMeActivity extends Activity implements BillingManager.Purchase
         switch (menuItem.getItemId())
         {
             case R.id.about:
-                new AboutDialog(this).show2();
+                new AboutDialog(this).show();
                 return true;
             case R.id.eula:
                 new EulaDialog(this).show(true, true, getString(R.string.updates) + "\n\n" + getString(R.string.eula));
