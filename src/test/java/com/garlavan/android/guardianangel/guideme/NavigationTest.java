@@ -244,7 +244,7 @@ public class NavigationTest {
         placesShown();
     }
 
-    // GPS fixes reach the service at most once a second, so each move lets a second pass first.
+    // Sends one accelerometer reading: gravity plus beyondGravity along z.
     private void accelerate(float beyondGravity) {
         SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

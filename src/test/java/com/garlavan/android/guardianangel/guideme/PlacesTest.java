@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -90,13 +91,13 @@ public class PlacesTest {
         assertTrue(host.waitFor(() -> titles(host).equals(sorted(CUP, BIRCH, CLOCKS))));
         host.click(R.id.here_button);
         assertFalse(checked(host, R.id.here_button));
-        assertFalse(host.app.getSharedPreferences("GuardianAngelServiceSettingsPrefs", 0).getBoolean("Here Places", true));
+        assertFalse(host.app.getSharedPreferences("GuardianAngelServiceSettingsPrefs", Context.MODE_PRIVATE).getBoolean("Here Places", true));
         assertEquals(sorted(), titles(host));
 
         List<String> notes = notes(host);
         host.click(R.id.here_button);
         assertTrue(checked(host, R.id.here_button));
-        assertTrue(host.app.getSharedPreferences("GuardianAngelServiceSettingsPrefs", 0).getBoolean("Here Places", false));
+        assertTrue(host.app.getSharedPreferences("GuardianAngelServiceSettingsPrefs", Context.MODE_PRIVATE).getBoolean("Here Places", false));
         assertTrue(host.waitFor(() -> titles(host).equals(sorted(CUP, BIRCH, CLOCKS))));
         assertTrue(noted(host, notes, "Here: places found"));
         assertTrue(notes.indexOf("Here: Searching…") < notes.indexOf("Here: places found"));
