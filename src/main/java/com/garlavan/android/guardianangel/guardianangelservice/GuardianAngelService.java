@@ -94,7 +94,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
     private final Messenger messenger = new Messenger(new IncomingHandler(this));
 
     SettingsStore settings;
-    PlaceSearcher settingsHelper;
+    PlaceSearcher placeSearcher;
     boolean mapEngineReady = false;
     boolean placeSearchPending = false;
     PlaceSearchState placeSearchState = PlaceSearchState.PlaceSearchNoPlaceSearch;
@@ -128,8 +128,8 @@ public class GuardianAngelService extends Service implements LocationListener, S
         homePlace = newPlace(homeName, settings.getHomeLatitude(), settings.getHomeLongitude());
         targetPlace = newPlace("", settings.getTargetLatitude(), settings.getTargetLongitude());
         navigationState = settings.getNavigationState();
-        settingsHelper = new PlaceSearcher(this);
-        settingsHelper.setNavigationState(navigationState);
+        placeSearcher = new PlaceSearcher(this);
+        placeSearcher.setNavigationState(navigationState);
         applyFilter();
         MapEngine.getInstance().init(this, new MapEngineInitListener(this));
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -151,7 +151,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
     public void onDestroy() {
         locationManager.removeUpdates(this);
         sensorManager.unregisterListener(this);
-        settingsHelper.setActive(false);
+        placeSearcher.setActive(false);
         if (instance == this) {
             instance = null;
         }
@@ -210,7 +210,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
                     break;
                 case 34:
                     ParcelableString text = bundle.getParcelable(PARCELABLESTRING);
-                    service.settingsHelper.setSearchText(text.getValue());
+                    service.placeSearcher.setSearchText(text.getValue());
                     service.searchHerePlaces();
                     break;
                 case 35:
@@ -312,7 +312,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
         if (settings.isHerePlaces()) {
             searchHerePlaces();
         } else {
-            settingsHelper.removePlacesExcept(PlaceType.PlaceTypeHere, null);
+            placeSearcher.removePlacesExcept(PlaceType.PlaceTypeHere, null);
         }
     }
 
@@ -321,7 +321,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
         if (settings.isContactPlaces()) {
             searchContactPlaces();
         } else {
-            settingsHelper.removePlacesExcept(PlaceType.PlaceTypeContact, null);
+            placeSearcher.removePlacesExcept(PlaceType.PlaceTypeContact, null);
         }
     }
 
@@ -333,7 +333,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
         applyFilter();
         if (mapEngineReady) {
             placeSearchState = PlaceSearchState.PlaceSearchStateAsked;
-            settingsHelper.startSearch();
+            placeSearcher.startSearch();
         } else {
             placeSearchPending = true;
         }
@@ -342,7 +342,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
     void searchContactPlaces() {
         applyFilter();
         sendPlaceSearchState(PlaceType.PlaceTypeContact, PlaceSearchState.PlaceSearchStateAsked);
-        new Thread(new ServiceRunnable(settingsHelper)).start();
+        new Thread(new ServiceRunnable(placeSearcher)).start();
     }
 
     void searchPlaces() {
@@ -388,8 +388,8 @@ public class GuardianAngelService extends Service implements LocationListener, S
      * The filter narrows the searches while it is on and its trial or licence allows.
      */
     private void applyFilter() {
-        settingsHelper.setKeyword(settings.getFilterText());
-        settingsHelper.setUseQuery(settings.isFilter() && settings.isFilterEnabled());
+        placeSearcher.setKeyword(settings.getFilterText());
+        placeSearcher.setUseQuery(settings.isFilter() && settings.isFilterEnabled());
     }
 
     /**
@@ -546,7 +546,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
         }
         navigationState = state;
         settings.setNavigationState(state);
-        settingsHelper.setNavigationState(state);
+        placeSearcher.setNavigationState(state);
         if (state == NavigationState.NavigationStateNavigationOn) {
             targetPlace = place;
             settings.setTargetLatitude(place.getAddress().getLatitude());

@@ -17,7 +17,7 @@ class MapEngineInitListener implements OnEngineInitListener {
     public void onEngineInitializationCompleted(Error error) {
         if (error == Error.NONE) {
             service.mapEngineReady = true;
-            service.settingsHelper.setSearchEnabled(service.mapEngineReady);
+            service.placeSearcher.setSearchEnabled(service.mapEngineReady);
             // Take care of pending Navigation states.
             switch (service.navigationState) {
                 // A navigation state chosen before the engine was ready is applied again now, with
@@ -33,7 +33,7 @@ class MapEngineInitListener implements OnEngineInitListener {
                     // marked as asked.
                     if (service.placeSearchPending) {
                         service.placeSearchState = GuardianAngelService.PlaceSearchState.PlaceSearchStateAsked;
-                        service.settingsHelper.startSearch();
+                        service.placeSearcher.startSearch();
                     }
                     break;
                 }
