@@ -1,17 +1,17 @@
 package com.garlavan.android.guardianangel.guardianangelservice;
 
 /**
- * Passes the held service to PlaceSearcher.loadContacts when run.
+ * Passes the held searcher to PlaceSearcher.loadContacts when run.
  */
 class ServiceRunnable implements Runnable {
-    final PlaceSearcher service;
+    final PlaceSearcher searcher;
 
-    ServiceRunnable(PlaceSearcher service) {
-        this.service = service;
+    ServiceRunnable(PlaceSearcher searcher) {
+        this.searcher = searcher;
     }
 
     @Override
     public void run() {
-        PlaceSearcher.loadContacts(service);
+        PlaceSearcher.loadContacts(searcher);
     }
 }
