@@ -369,7 +369,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
     /**
      * Where the last HERE search was made.
      */
-    void onWorkLocationChanged(Location location) {
+    void setHerePlacesSearchLocation(Location location) {
         settings.setHerePlacesSearchLatitude(location.getLatitude());
         settings.setHerePlacesSearchLongitude(location.getLongitude());
     }
@@ -377,7 +377,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
     /**
      * Where the last contact search was made.
      */
-    void onHomeLocationChanged(Location location) {
+    void setContactPlacesSearchLocation(Location location) {
         settings.setContactPlacesSearchLatitude(location.getLatitude());
         settings.setContactPlacesSearchLongitude(location.getLongitude());
     }
@@ -523,7 +523,7 @@ public class GuardianAngelService extends Service implements LocationListener, S
         Location.distanceBetween(location.getLatitude(), location.getLongitude(),
                 settings.getHerePlacesSearchLatitude(), settings.getHerePlacesSearchLongitude(), moved);
         if (moved[0] > RESEARCH_DISTANCE_METRES) {
-            onWorkLocationChanged(location);
+            setHerePlacesSearchLocation(location);
             searchPlaces();
         }
     }

@@ -208,7 +208,7 @@ public class PlaceSearcher  {
         }
         searchState = GuardianAngelService.PlaceSearchState.PlaceSearchStateGot;
         service.sendPlaceSearchState(GuardianAngelService.PlaceType.PlaceTypeHere, searchState);
-        service.onWorkLocationChanged(currentLocation);
+        service.setHerePlacesSearchLocation(currentLocation);
         searching = false;
     }
 
@@ -713,7 +713,7 @@ public class PlaceSearcher  {
         }
         cursor.close();
         searcher.lastLocation = current;
-        service.onHomeLocationChanged(searcher.lastLocation);
+        service.setContactPlacesSearchLocation(searcher.lastLocation);
         for(Place place: deletedPlaces) {
             searcher.removePlace(place);
         }
