@@ -29,39 +29,31 @@ public class SensationTracker implements SensationReceiver {
 
     @Override
     public void updateAzimuth(long timestamp, float azimuth) {
-        boolean update = true;
-        update = timestamp > maxAzimuthTime;
-        if (update)
+        if (timestamp > maxAzimuthTime)
             maxAzimuthTime = timestamp;
 
     }
 
     @Override
     public void updateDeviceAddress(long timestamp, String address) {
-        boolean update = true;
-        update = timestamp > maxAddressTime;
-        if (update)
+        if (timestamp > maxAddressTime)
             maxAddressTime = timestamp;
 
     }
 
     @Override
     public void updateDeviceName(long timestamp, String name) {
-        boolean update = true;
-        update = timestamp > maxNameTime;
-        if (update)
+        if (timestamp > maxNameTime)
             maxNameTime = timestamp;
 
     }
 
     @Override
     public void updateLocation(long timestamp, Location location) {
-        boolean update = true;
         // The first location is accepted whatever its timestamp. After that only strictly newer
         // ones replace it. A null location leaves the slot empty, so the next one is again
         // accepted regardless of timestamp.
-        update = lastLocation == null || timestamp > lastLocationTime;
-        if (update) {
+        if (lastLocation == null || timestamp > lastLocationTime) {
             lastLocation = location;
             lastLocationTime = timestamp;
         }
@@ -69,27 +61,21 @@ public class SensationTracker implements SensationReceiver {
 
     @Override
     public void updatePlayerName(long timestamp, String name) {
-        boolean update = true;
-        update = timestamp > maxPlayerNameTime;
-        if (update)
+        if (timestamp > maxPlayerNameTime)
             maxPlayerNameTime = timestamp;
 
     }
 
     @Override
     public void updatePlayerPoints(long timestamp, long points) {
-        boolean update = true;
-        update = timestamp > maxPointsTime;
-        if (update)
+        if (timestamp > maxPointsTime)
             maxPointsTime = timestamp;
 
     }
 
     @Override
     public void updateVisibility(long timestamp, boolean visibility) {
-        boolean update = true;
-        update = timestamp > maxVisibilityTime;
-        if (update)
+        if (timestamp > maxVisibilityTime)
             maxVisibilityTime = timestamp;
 
     }
