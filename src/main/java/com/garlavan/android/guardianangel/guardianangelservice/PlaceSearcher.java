@@ -569,16 +569,15 @@ public class PlaceSearcher  {
                 typeCode = "";
             }
             String category;
-            // 1, 2 and 3 are the StructuredPostal home, work and other types. Custom types use the
-            // user label.
+            // Custom types use the user label.
             switch (cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE))) {
-                case 1:
+                case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME:
                     category = GuardianAngelService.homeName;
                     break;
-                case 2:
+                case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK:
                     category = GuardianAngelService.workName;
                     break;
-                case 3:
+                case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER:
                     category = GuardianAngelService.otherName;
                     break;
                 default:
