@@ -196,7 +196,6 @@ public class PlaceSearcher  {
         newPlaces = new ArrayList<Place>();
         herePlaces = new ArrayList<Place>();
         contactPlaces = new ArrayList<Place>();
-        GuardianAngelService.CustomerType customerType = GuardianAngelService.customerType;
     }
 
     /**
@@ -378,7 +377,6 @@ public class PlaceSearcher  {
                 contactPlaces.remove(place);
                 break;
             case PlaceTypeCustom:
-                GuardianAngelService.CustomerType customerType = GuardianAngelService.customerType;
                 break;
             case PlaceTypeHere:
                 herePlaces.remove(place);
@@ -417,7 +415,6 @@ public class PlaceSearcher  {
                 pList = contactPlaces;
                 break;
             case PlaceTypeCustom:
-                GuardianAngelService.CustomerType customerType = GuardianAngelService.customerType;
                 // Custom places are not held in a list here, so there is nothing to remove.
                 return;
             case PlaceTypeHere:
