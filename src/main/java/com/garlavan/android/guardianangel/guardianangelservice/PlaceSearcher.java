@@ -679,10 +679,9 @@ public class PlaceSearcher  {
                         // Contact id plus address type, so one contact with several postal
                         // addresses yields distinct ids.
                         String detailInfo =  id + ":" + typeCode;
-                        String detail = new String(detailInfo);
                         // The contact id is passed as the photo file name, so loadPhoto reads the
                         // picture from the contacts provider.
-                        Place p = new Place(placeType, detail, displayName, category, noteText, phoneNumber, link, "", "", null,  id, photo, adr, true);
+                        Place p = new Place(placeType, detailInfo, displayName, category, noteText, phoneNumber, link, "", "", null,  id, photo, adr, true);
                         // Set for any contact in range, even one the keyword filter rejects below.
                         foundPlace = true;
                         boolean validPlace = true;
