@@ -633,10 +633,10 @@ public class PlaceSearcher  {
                         nameCur.close();
                         String phoneNumber = "";
                         Cursor pCur;
-                        String[] protect = new String[2];
-                        protect[0] = id;
-                        protect[1] = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
-                        pCur = GuardianAngelService.getAppContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.Phone.MIMETYPE + " = ?", protect, null);
+                        String[] selectionArgs = new String[2];
+                        selectionArgs[0] = id;
+                        selectionArgs[1] = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
+                        pCur = GuardianAngelService.getAppContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.Phone.MIMETYPE + " = ?", selectionArgs, null);
                         pCur.getCount();
                         // The phone rows also carry a display name, which fills it in when the
                         // name rows gave none.
@@ -651,9 +651,9 @@ public class PlaceSearcher  {
                             }
                         }
                         pCur.close();
-                        protect[1] = ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE;
+                        selectionArgs[1] = ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE;
                         String[] projection = { ContactsContract.CommonDataKinds.Note.NOTE };
-                        Cursor noteCur = GuardianAngelService.getAppContext().getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection, ContactsContract.CommonDataKinds.Photo.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", protect, null);
+                        Cursor noteCur = GuardianAngelService.getAppContext().getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection, ContactsContract.CommonDataKinds.Photo.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", selectionArgs, null);
                         String noteText = "";
                         while ( noteText.length() == 0 && noteCur.moveToNext()) {
                             String tempNote = noteCur.getString(0);
@@ -664,9 +664,9 @@ public class PlaceSearcher  {
                         noteCur.close();
 
                         String link = "";
-                        protect[1] = ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE;
+                        selectionArgs[1] = ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE;
                         String[] web_projection = { ContactsContract.CommonDataKinds.Website.URL };
-                        Cursor websiteCur = GuardianAngelService.getAppContext().getContentResolver().query(ContactsContract.Data.CONTENT_URI, web_projection, ContactsContract.CommonDataKinds.Photo.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", protect, null);
+                        Cursor websiteCur = GuardianAngelService.getAppContext().getContentResolver().query(ContactsContract.Data.CONTENT_URI, web_projection, ContactsContract.CommonDataKinds.Photo.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", selectionArgs, null);
 
                         while(link.length() == 0 && websiteCur.moveToNext()) {
                             String tempLink= websiteCur.getString(0);
