@@ -7,17 +7,17 @@ public final class WidgetIds {
      * order.
      */
     public static final int[] frameAttrs = {
-        16843173,
-        16843551,
+        android.R.attr.color,
+        android.R.attr.alpha,
         2130837547
     };
 
     public static final int[] viewAttrs = {
-        16844082,
-        16844083,
-        16844095,
-        16844143,
-        16844144,
+        android.R.attr.font,
+        android.R.attr.fontWeight,
+        android.R.attr.fontStyle,
+        android.R.attr.ttcIndex,
+        android.R.attr.fontVariationSettings,
         2130837652,
         2130837660,
         2130837661,
@@ -29,23 +29,23 @@ public final class WidgetIds {
      * TypedArray indices follow this order, so inserting an id shifts every later index.
      */
     public static final int[] textAttrs = {
-        16843165,
-        16843166,
-        16843169,
-        16843170,
-        16843171,
-        16843172,
-        16843265,
-        16843275,
-        16844048,
-        16844049,
-        16844050,
-        16844051
+        android.R.attr.startColor,
+        android.R.attr.endColor,
+        android.R.attr.type,
+        android.R.attr.centerX,
+        android.R.attr.centerY,
+        android.R.attr.gradientRadius,
+        android.R.attr.tileMode,
+        android.R.attr.centerColor,
+        android.R.attr.startX,
+        android.R.attr.startY,
+        android.R.attr.endX,
+        android.R.attr.endY
     };
 
     public static final int[] paddingAttrs = {
-        16843173,
-        16844052
+        android.R.attr.color,
+        android.R.attr.offset
     };
 
     public static final int[] layoutIds = {
