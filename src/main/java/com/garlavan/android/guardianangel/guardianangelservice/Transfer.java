@@ -501,7 +501,7 @@ public class Transfer extends Thread {
         @Override
         public void run() {
             boolean failure = false;
-            TransferState transferring = TransferState.StartingTransfer;
+            TransferState startingTransfer = TransferState.StartingTransfer;
             while (!Thread.currentThread().isInterrupted()) {
 
                 //restart failed client
@@ -554,7 +554,7 @@ public class Transfer extends Thread {
                     setState(TransferState.Error);
                 } else {
                     long start = System.currentTimeMillis();
-                    setState(transferring);
+                    setState(startingTransfer);
                     mSocketReader = new SocketReader();
                     mSocketWriter = new SocketWriter();
                     mSocketReader.start();
@@ -577,7 +577,7 @@ public class Transfer extends Thread {
                         long needed = delay - (now - start);
                         try {
                             //sleep for remaining time
-                            setState(transferring);
+                            setState(startingTransfer);
                             sleep(Math.max(5000, needed));
                         } catch (InterruptedException ie) {
 
