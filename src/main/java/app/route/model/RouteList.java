@@ -283,13 +283,13 @@ public class RouteList {
                 if (alertElements != null && alertElements.size() > 0) {
                     for (int j = 0; j < alertElements.size(); j++) {
                         XmlNode   alertElement  = alertElements.get(j);
-                        java.lang.String     id             = Attributes.of(alertElement).getString("id");
-                        java.lang.String     opString       = Attributes.of(alertElement).getString("operator");
+                        String     id             = Attributes.of(alertElement).getString("id");
+                        String     opString       = Attributes.of(alertElement).getString("operator");
                         OperatorInfo  operatorInfo   = new OperatorInfo(opString);
-                        java.lang.String origin         = Attributes.of(alertElement).getString("origin");
-                        java.lang.String header         = Attributes.of(alertElement).getString("info");
+                        String origin         = Attributes.of(alertElement).getString("origin");
+                        String header         = Attributes.of(alertElement).getString("info");
                         List<AlertDetail>  details        = AlertParser.parseDetails(alertElement);
-                        java.lang.String     severity       = Attributes.of(alertElement).optString("severity");
+                        String     severity       = Attributes.of(alertElement).optString("severity");
                         Link         link;
                         {
                             // Only the first Link of an alert is kept.
@@ -317,7 +317,7 @@ public class RouteList {
                                 at = at.findChild("At");
                                 String  tweetUser;
                                 String  tweetId;
-                                java.lang.String      tweetAvatar;
+                                String      tweetAvatar;
                                 Date   tweetTime;
                                 String  tweetFullName;
                                 if (at == null) {
