@@ -620,11 +620,9 @@ public class RouteList {
         Boolean supportsProduct = attrs_.optBoolean("sup_prod");
         Boolean supportsSpeed   = attrs_.optBoolean("sup_speed");
         Date validUntil       = attrs_.optDate("valid_until");
-        RouteList data = new RouteList(context, serverUrl, direction,
+        return new RouteList(context, serverUrl, direction,
                 trips, maneuverGroups, operators, alerts, supportsMaxDist, supportsChanges,
                 supportsProduct, supportsSpeed, validUntil, attributions);
-
-        return data;
     }
 
     /**
