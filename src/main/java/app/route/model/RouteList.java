@@ -586,15 +586,15 @@ public class RouteList {
                 Departure leftEndpoint   = Departure.parse(connection.getChild("Dep"));
                 Arrival rightEndpoint  = Arrival.parse(connection.getChild("Arr"));
                 // These three flags are optional and stay null when their attributes are absent.
-                Boolean             idle         = attrs.optBoolean("alt");
-                Boolean             hasIdle      = attrs.optBoolean("has_alt");
-                Boolean             sellable     = attrs.optBoolean("ridable");
+                Boolean             alternative  = attrs.optBoolean("alt");
+                Boolean             hasAlternative = attrs.optBoolean("has_alt");
+                Boolean             ridable      = attrs.optBoolean("ridable");
                 String         walkContext  = attrs.optString("walk_ctx");
 
                 // The connection keeps all of its fare groups, while each leg above got only the
                 // fares naming its id. The same Fare objects are shared between the two.
                 Connection connection_ = new Connection(id, transfer, duration, leftEndpoint, rightEndpoint,
-                        connectionLegs, fareGroups, idle, hasIdle, sellable, walkContext);
+                        connectionLegs, fareGroups, alternative, hasAlternative, ridable, walkContext);
                 trips.add(connection_);
             }
         }
