@@ -572,8 +572,8 @@ public class RouteList {
                     }
 
                     // Optional; null when the leg has no uncertainty attribute.
-                    Integer             change  = attrs.optInteger("uncertainty");
-                    Section leg_ = new Section(change, id, mode, leftEndpoint, rightEndpoint, graph,
+                    Integer             uncertainty = attrs.optInteger("uncertainty");
+                    Section leg_ = new Section(uncertainty, id, mode, leftEndpoint, rightEndpoint, graph,
                             distance, duration, stops, fares, maneuvers, attrs_, alerts_);
                     connectionLegs.add(leg_);
                 }
