@@ -468,8 +468,6 @@ public class PlaceSearcher  {
         pendingDetailCount = 0;
         completedDetailCount= 0;
         discoveryDone = false;
-        ArrayList<Place> placeList = new ArrayList<Place>();
-        ArrayList<Place> deletedPlaces = new ArrayList<Place>();
         currentLocation = service.getCurrentLocation();
         boolean isKeyword = false;
         String searchKeyword = null;
