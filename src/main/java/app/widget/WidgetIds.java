@@ -6,13 +6,13 @@ public final class WidgetIds {
      * Keep every array sorted ascending, because styled attribute lookup expects ids in sorted
      * order.
      */
-    public static final int[] ColorStateListItem = {
+    public static final int[] colorStateListItemAttrs = {
         android.R.attr.color,
         android.R.attr.alpha,
         2130837547
     };
 
-    public static final int[] FontFamilyFont = {
+    public static final int[] fontFamilyFontAttrs = {
         android.R.attr.font,
         android.R.attr.fontWeight,
         android.R.attr.fontStyle,
@@ -28,7 +28,7 @@ public final class WidgetIds {
     /**
      * TypedArray indices follow this order, so inserting an id shifts every later index.
      */
-    public static final int[] GradientColor = {
+    public static final int[] gradientColorAttrs = {
         android.R.attr.startColor,
         android.R.attr.endColor,
         android.R.attr.type,
@@ -43,7 +43,7 @@ public final class WidgetIds {
         android.R.attr.endY
     };
 
-    public static final int[] GradientColorItem = {
+    public static final int[] gradientColorItemAttrs = {
         android.R.attr.color,
         android.R.attr.offset
     };
